@@ -1,0 +1,779 @@
+/**
+ * Software triangle rasterizer writing into an int pixel buffer of width*height entries, row-major
+ * with row stride width. Only the first instance built becomes current and gets buffers, clip
+ * bounds and scratch vertices; later instances get only the two clip scratch vertices, so calling
+ * draw methods on them fails on null fields.
+ */
+public final class Rasterizer {
+
+	int height;
+	int width;
+	int[] pixels;
+	private int[] clearTemplate;
+	private int scaleShift;
+	Texture texture;
+	private int clipHeight;
+	private int clipWidth;
+	private int clipX;
+	private int clipY;
+	private Vertex clipScratch2;
+	private Vertex clipScratch;
+	private static int[] powersOfTwo = new int[16];
+	
+	private int texel;
+	private Vertex scratchC;
+	private static int recursionDepth;
+	private Vertex scratchA;
+	private int leftStartY;
+	private int rightStartY;
+	private int pixelCount;
+	private int rightEndY;
+	private int leftEndY;
+	private Vertex scratchB;
+
+	static Rasterizer current;
+
+	/**
+	 * Construction with current already set leaves pixels, clearTemplate and scratchA..C null and
+	 * clip bounds zero.
+	 */
+	public Rasterizer(int screenWidth, int screenHeight) {
+		this.scaleShift = 1;
+		this.clipScratch = new Vertex();
+		this.clipScratch2 = new Vertex();
+		if (current == null) {
+			current = this;
+			this.clipX = 0;
+			this.clipY = 0;
+			this.clipWidth = screenWidth;
+			this.clipHeight = screenHeight;
+			this.allocate(screenWidth, screenHeight);
+			this.scratchA = new Vertex();
+			this.scratchB = new Vertex();
+			this.scratchC = new Vertex();
+		}
+	}
+
+	/**
+	 * Copies whole rows of srcPixels into the buffer, shifted down by dstOffset rows (negative
+	 * skips source rows instead); stride is the row length used for both arrays. A null source
+	 * clears the buffer to fillColor instead.
+	 */
+	final void copyPixels(final int[] srcPixels, final int stride, final int height, final int dstOffset, int fillColor) {
+		if (srcPixels == null) {
+			this.clearPixels(fillColor);
+			return;
+		}
+		// Nothing is copied when the block lies wholly above row 0 or starts below the last row.
+		if (dstOffset + height < 0 || dstOffset > this.height) {
+			return;
+		}
+		final int[] pixels = this.pixels;
+		int srcOffset = 0;
+		int pixelOffset = 0;
+		int pixelCount = stride * height;
+		// Example: stride 100, dstOffset -3 starts reading at source index 300; dstOffset 3 starts
+		// writing at buffer index 300.
+		if (dstOffset < 0) {
+			srcOffset = stride * Math.abs(dstOffset);
+		}
+		if (dstOffset > 0) {
+			pixelOffset = stride * dstOffset;
+		}
+		final int offset = this.pixelCount;
+		// The copy length drops by whichever offset applies and is capped so it never runs past
+		// the end of the buffer. A negative result makes System.arraycopy throw
+		// IndexOutOfBoundsException.
+		if ((pixelCount = pixelCount - srcOffset - pixelOffset) > offset - pixelOffset) {
+			pixelCount = offset - pixelOffset;
+		}
+	
+		System.arraycopy(srcPixels, srcOffset, pixels, pixelOffset, pixelCount);
+	}
+
+	/**
+	 * Fills the buffer from clearTemplate, which holds width << scaleShift entries, so each
+	 * arraycopy covers 1 << scaleShift rows at once; with scaleShift 1 that is two rows per copy.
+	 * Without a template every pixel is set to 0 and clearValue is ignored.
+	 */
+	final void clearPixels(final int clearValue) {
+		final int[] pixels = this.pixels;
+		final int[] clearTemplate;
+		if ((clearTemplate = this.clearTemplate) != null) {
+			// Only the first entry is checked, so the template must always be filled uniformly or
+			// the refill is skipped wrongly.
+			if (clearTemplate[0] != clearValue) {
+				for (int i = 0; i < clearTemplate.length; ++i) {
+					clearTemplate[i] = clearValue;
+				}
+			}
+			int srcOffset = 0;
+			final int rowLength = this.width << this.scaleShift;
+			for (int y = this.height >> this.scaleShift; y-- > 0; srcOffset += rowLength) {
+				System.arraycopy(clearTemplate, 0, pixels, srcOffset, rowLength);
+			}
+			// When height is odd (for scaleShift 1) the block loop leaves trailing rows; this
+			// copies the remainder, capped at one template length.
+			if (srcOffset < this.height * this.width) {
+				int rowLength2 = this.height * this.width - srcOffset;
+				if (rowLength2 > rowLength) {
+					rowLength2 = rowLength;
+				}
+				System.arraycopy(clearTemplate, 0, pixels, srcOffset, rowLength2);
+			}
+			return;
+		}
+		for (int i = this.pixelCount - 1; i >= 0; --i) {
+			pixels[i] = 0;
+		}
+	}
+
+	/**
+	 * Clips against the left edge x = xOffset when only v1 lies left of it. v4 becomes the
+	 * crossing on edge v1-v2 and v1 is moved to the crossing on edge v1-v3, giving two triangles
+	 * for the caller. paramTable is used as a 16.16 reciprocal of the x distance, so ratio * dx >>
+	 * 16 approximates the distance to the clip line.
+	 */
+	private static void clipEdgeSplit(final Vertex v1, final Vertex v2, final Vertex v3, final Vertex v4, final int xOffset) {
+		final int v1_x_difference = v2.x - v1.x;
+		final int v1_y_difference = v2.y - v1.y;
+		// A zero x difference cannot occur here since v1 is left of xOffset and v2 is not.
+		int ratio = -(v2.x - xOffset) * LookupTables.paramTable[Math.abs(v1_x_difference)];
+		v4.x = v2.x + (v1_x_difference * ratio >> 16);
+		v4.y = v2.y + (v1_y_difference * ratio >> 16);
+		// Texture coordinates interpolate from u/v but are written into s/t, so the source u/v
+		// stay unchanged for later splits.
+		v4.s = v2.u + ((v2.u - v1.u) * ratio >> 16);
+		v4.t = v2.v + ((v2.v - v1.v) * ratio >> 16);
+		final int v2_x_difference = v3.x - v1.x;
+		final int v2_y_difference = v3.y - v1.y;
+		ratio = -(v3.x - xOffset) * LookupTables.paramTable[Math.abs(v2_x_difference)];
+		v1.x = v3.x + (v2_x_difference * ratio >> 16);
+		v1.y = v3.y + (v2_y_difference * ratio >> 16);
+		v1.s = v3.u + ((v3.u - v1.u) * ratio >> 16);
+		v1.t = v3.v + ((v3.v - v1.v) * ratio >> 16);
+	}
+
+	/**
+	 * Clips against the left edge when two vertices lie left: v1 is the inside vertex, and v2 and
+	 * v3 are pulled onto the clip line along their edges to v1, leaving a single triangle.
+	 */
+	private static void clipEdgeAdjust(final Vertex v1, final Vertex v2, final Vertex v3, final int xOffset) {
+		final int v1_x_difference = v1.x - v2.x;
+		final int v1_y_difference = v1.y - v2.y;
+		int ratio = -(v1.x - xOffset) * LookupTables.paramTable[Math.abs(v1_x_difference)];
+		v2.x = v1.x + (v1_x_difference * ratio >> 16);
+		v2.y = v1.y + (v1_y_difference * ratio >> 16);
+		v2.s = v1.u + ((v1.u - v2.u) * ratio >> 16);
+		v2.t = v1.v + ((v1.v - v2.v) * ratio >> 16);
+		final int v2_x_difference = v1.x - v3.x;
+		final int v2_y_difference = v1.y - v3.y;
+		ratio = -(v1.x - xOffset) * LookupTables.paramTable[Math.abs(v2_x_difference)];
+		v3.x = v1.x + (v2_x_difference * ratio >> 16);
+		v3.y = v1.y + (v2_y_difference * ratio >> 16);
+		v3.s = v1.u + ((v1.u - v3.u) * ratio >> 16);
+		v3.t = v1.v + ((v1.v - v3.v) * ratio >> 16);
+	}
+
+	/**
+	 * Right-edge counterpart of clipEdgeSplit with xOffset as the last visible column. Results are
+	 * clamped to xOffset - 1 so rounding cannot push a vertex back past the edge and recurse
+	 * again. Returns early, leaving v4 untouched, when v1 and v2 share an x.
+	 */
+	private static void clipEdgeBottomSplit(final Vertex v1, final Vertex v2, final Vertex v3, final Vertex v4, final int xOffset) {
+		int v1_x_difference = v2.x - v1.x;
+		if (v1_x_difference == 0) {
+			return;
+		}
+		final int v1_y_difference = v2.y - v1.y;
+		int ratio = -(xOffset - v2.x) * LookupTables.paramTable[Math.abs(v1_x_difference)];
+		v4.x = v2.x + (v1_x_difference * ratio >> 16);
+		if (v4.x >= xOffset) {
+			v4.x = xOffset - 1;
+		}
+		v4.y = v2.y + (v1_y_difference * ratio >> 16);
+		v4.s = v2.u + ((v2.u - v1.u) * ratio >> 16);
+		v4.t = v2.v + ((v2.v - v1.v) * ratio >> 16);
+		
+		final int v2_x_difference = v3.x - v1.x;
+		final int v2_y_difference = v3.y - v1.y;
+		ratio = -(xOffset - v3.x) * LookupTables.paramTable[Math.abs(v2_x_difference)];
+		v1.x = v3.x + (v2_x_difference * ratio >> 16);
+		if (v1.x >= xOffset) {
+			v1.x = xOffset - 1;
+		}
+		v1.y = v3.y + (v2_y_difference * ratio >> 16);
+		v1.s = v3.u + ((v3.u - v1.u) * ratio >> 16);
+		v1.t = v3.v + ((v3.v - v1.v) * ratio >> 16);
+	}
+
+	/**
+	 * Right-edge counterpart of clipEdgeAdjust; v1 is the inside vertex. Returns without change
+	 * when v1 and v2 share an x.
+	 */
+	private static void clipEdgeBottom(final Vertex v1, final Vertex v2, final Vertex v3, final int xOffset) {
+		final int v1_x_difference = v1.x - v2.x;
+		final int v1_y_difference = v1.y - v2.y;
+		if (v1_x_difference == 0) {
+			return;
+		}
+		int ratio = -(xOffset - v1.x) * LookupTables.paramTable[Math.abs(v1_x_difference)];
+		v2.x = v1.x + (v1_x_difference * ratio >> 16);
+		v2.y = v1.y + (v1_y_difference * ratio >> 16);
+		v2.s = v1.u + ((v1.u - v2.u) * ratio >> 16);
+		v2.t = v1.v + ((v1.v - v2.v) * ratio >> 16);
+		
+		final int v2_x_difference = v1.x - v3.x;
+		final int v2_y_difference = v1.y - v3.y;
+		ratio = -(xOffset - v1.x) * LookupTables.paramTable[Math.abs(v2_x_difference)];
+		v3.x = v1.x + (v2_x_difference * ratio >> 16);
+		v3.y = v1.y + (v2_y_difference * ratio >> 16);
+		v3.s = v1.u + ((v1.u - v3.u) * ratio >> 16);
+		v3.t = v1.v + ((v1.v - v3.v) * ratio >> 16);
+	}
+
+	/**
+	 * Copies the caller's vertices into scratch vertices, so clipping, which overwrites x, y, s
+	 * and t, never alters the caller's data. s/t start equal to u/v.
+	 */
+	final void drawTriangle(final Vertex vertex1, final Vertex vertex2, final Vertex vertex3) {
+		(this.scratchA).x = vertex1.x;
+		(this.scratchA).y = vertex1.y;
+		(this.scratchA).u = vertex1.u;
+		(this.scratchA).v = vertex1.v;
+		(this.scratchA).s = vertex1.u;
+		(this.scratchA).t = vertex1.v;
+		(this.scratchB).x = vertex2.x;
+		(this.scratchB).y = vertex2.y;
+		(this.scratchB).u = vertex2.u;
+		(this.scratchB).v = vertex2.v;
+		(this.scratchB).s = vertex2.u;
+		(this.scratchB).t = vertex2.v;
+		(this.scratchC).x = vertex3.x;
+		(this.scratchC).y = vertex3.y;
+		(this.scratchC).u = vertex3.u;
+		(this.scratchC).v = vertex3.v;
+		(this.scratchC).s = vertex3.u;
+		(this.scratchC).t = vertex3.v;
+		// The recursion counter is global and reset per triangle; it bounds clipping splits, not
+		// nested calls from elsewhere.
+		Rasterizer.recursionDepth = 0;
+		this.rasterizeTriangle(this.scratchA, this.scratchB, this.scratchC);
+	}
+
+	// vertex1 is the top, vertex2 the middle and vertex3 the bottom vertex; u and v are the per-pixel texture steps
+	private void drawSpans(final Vertex vertex1, final Vertex vertex2, final Vertex vertex3, final int u, final int v) {
+		try {
+			this.leftStartY = vertex1.y;
+			this.rightStartY = vertex2.y;
+			int n = this.rightStartY - this.leftStartY;
+			// The upper half is drawn only if it has positive height and overlaps the clip rows;
+			// its rows are clamped to the clip range, end exclusive.
+			if (this.leftStartY + n > this.clipY && this.leftStartY < this.clipY + this.clipHeight && n > 0) {
+				
+				if (this.leftStartY < this.clipY) {
+					this.leftStartY = this.clipY;
+				}
+				if (this.rightStartY > this.clipY + this.clipHeight) {
+					this.rightStartY = this.clipY + this.clipHeight;
+				}
+				// Non-zero bits selects the indexed path, where texels are looked up through
+				// alphaData into framePixels; otherwise pixels is read directly. In both paths a
+				// texel value of 0 is skipped, acting as transparency.
+				if (this.texture.bits != 0) {
+					final int[] pixels = this.pixels;
+					final int[] fPixels = this.texture.framePixels;
+					final byte[] indexedPixels = this.texture.alphaData;
+					final int[] buffer = LookupTables.paramTable;
+					final int v2 = this.leftStartY;
+					final int v3 = this.rightStartY;
+					int n2 = vertex1.s << 16;
+					int n3 = vertex1.t << 16;
+					// paramTable indices are vertical extents, so they must stay inside the table;
+					// a vertex far off screen vertically makes this throw, ending the triangle via
+					// the catch.
+					final int n4 = buffer[vertex3.y - vertex1.y];
+					final int n5 = buffer[vertex2.y - vertex1.y];
+					final int n6 = (vertex3.s - vertex1.s) * n4;
+					final int n7 = (vertex2.s - vertex1.s) * n5;
+					final int n8 = (vertex3.t - vertex1.t) * n4;
+					final int n9 = (vertex2.t - vertex1.t) * n5;
+					
+					int x1 = vertex1.x + ((vertex3.x - vertex1.x) * (buffer[vertex3.y - vertex1.y] * (vertex2.y - vertex1.y)) >> 16);
+					int x2 = vertex1.x + ((vertex2.x - vertex1.x) * (buffer[vertex2.y - vertex1.y] * (vertex2.y - vertex1.y)) >> 16);
+					int n10 = v2 * this.width;
+					n2 += (v2 - vertex1.y) * n6;
+					n3 += (v2 - vertex1.y) * n8;
+					int n11 = (v2 - vertex1.y) * n7 + (vertex1.s << 16);
+					int n12 = (v2 - vertex1.y) * n9 + (vertex1.t << 16);
+					final int uStep = u >> this.texture.fracShift;
+					final int vStep = v >> this.texture.fracShift;
+					int n13;
+					int n14;
+					// Decides which edge is left: x1 is on the long edge v1-v3 at the middle
+					// vertex's row, x2 on the short edge. Texture coordinates are stepped along
+					// whichever edge starts the span.
+					if (x1 < x2) {
+						// Shifts the start back by one step because the inner loop adds the step
+						// before sampling.
+						if (u > v) {
+							n2 -= u;
+							n3 -= v;
+						}
+						for (int i = v2; i < v3; ++i) {
+							n13 = n2 >> this.texture.fracShift;
+							n14 = n3 >> this.texture.fracShift;
+							int n15 = n10 + vertex1.x + ((vertex3.x - vertex1.x) * ((i - vertex1.y) * n4) >> 16);
+							int n16 = vertex1.x + ((vertex2.x - vertex1.x) * ((i - vertex1.y) * n5) >> 16) - (vertex1.x + ((vertex3.x - vertex1.x) * ((i - vertex1.y) * n4) >> 16));
+							
+							while (--n16 >= 0) {
+								// spanLimit masks the coordinate and rowShift turns the u part
+								// into a row offset, so texture coordinates wrap rather than read
+								// past the texture.
+								this.texel = fPixels[indexedPixels[((n14 += vStep) & this.texture.spanLimit) + (((n13 += uStep) & this.texture.spanLimit) >> this.texture.rowShift)]];
+								if (this.texel != 0) {
+									pixels[n15] = this.texel;
+								}
+								++n15;
+							}
+							n10 += this.width;
+							n2 += n6;
+							n3 += n8;
+						}
+					} else {
+						if (u > v) {
+							n11 -= u;
+							n12 -= v;
+						}
+						for (int j = v2; j < v3; ++j) {
+							n13 = n11 >> this.texture.fracShift;
+							n14 = n12 >> this.texture.fracShift;
+							int n17 = n10 + vertex1.x + ((vertex2.x - vertex1.x) * ((j - vertex1.y) * n5) >> 16);
+							int n18 = vertex1.x + ((vertex3.x - vertex1.x) * ((j - vertex1.y) * n4) >> 16) - (vertex1.x + ((vertex2.x - vertex1.x) * ((j - vertex1.y) * n5) >> 16));
+							
+							while (--n18 >= 0) {
+								this.texel = fPixels[indexedPixels[((n14 += vStep) & this.texture.spanLimit) + (((n13 += uStep) & this.texture.spanLimit) >> this.texture.rowShift)]];
+								if (this.texel != 0) {
+									pixels[n17] = this.texel;
+								}
+								++n17;
+							}
+							n10 += this.width;
+							n11 += n7;
+							n12 += n9;
+						}
+					}
+				} else {
+					final int[] pixels2 = this.pixels;
+					final int[] texPixels = this.texture.pixels;
+					final int[] buffer2 = LookupTables.paramTable;
+					final int v4 = this.leftStartY;
+					final int v5 = this.rightStartY;
+					int n19 = vertex1.s << 16;
+					int n20 = vertex1.t << 16;
+					final int n21 = buffer2[vertex3.y - vertex1.y];
+					final int n22 = buffer2[vertex2.y - vertex1.y];
+					final int n23 = (vertex3.s - vertex1.s) * n21;
+					final int n24 = (vertex2.s - vertex1.s) * n22;
+					final int n25 = (vertex3.t - vertex1.t) * n21;
+					final int n26 = (vertex2.t - vertex1.t) * n22;
+					
+					int x3 = vertex1.x + ((vertex3.x - vertex1.x) * (buffer2[vertex3.y - vertex1.y] * (vertex2.y - vertex1.y)) >> 16);
+					int x4 = vertex1.x + ((vertex2.x - vertex1.x) * (buffer2[vertex2.y - vertex1.y] * (vertex2.y - vertex1.y)) >> 16);
+					int n27 = v4 * this.width;
+					n19 += (v4 - vertex1.y) * n23;
+					n20 += (v4 - vertex1.y) * n25;
+					int n28 = (v4 - vertex1.y) * n24 + (vertex1.s << 16);
+					int n29 = (v4 - vertex1.y) * n26 + (vertex1.t << 16);
+					final int uStep = u >> this.texture.fracShift;
+					final int vStep = v >> this.texture.fracShift;
+					int n30;
+					int n31;
+					if (x3 < x4) {
+						if (u > v) {
+							n19 -= u;
+							n20 -= v;
+						}
+						for (int k = v4; k < v5; ++k) {
+							n30 = n19 >> this.texture.fracShift;
+							n31 = n20 >> this.texture.fracShift;
+							int n32 = n27 + vertex1.x + ((vertex3.x - vertex1.x) * ((k - vertex1.y) * n21) >> 16);
+							for (int l = vertex1.x + ((vertex2.x - vertex1.x) * ((k - vertex1.y) * n22) >> 16) - (vertex1.x + ((vertex3.x - vertex1.x) * ((k - vertex1.y) * n21) >> 16)); --l >= 0; ++n32) {
+								this.texel = texPixels[((n31 += vStep) & this.texture.spanLimit) + (((n30 += uStep) & this.texture.spanLimit) >> this.texture.rowShift)];
+								if (this.texel != 0) {
+									pixels2[n32] = this.texel;
+								}
+							}
+							n27 += this.width;
+							n19 += n23;
+							n20 += n25;
+						}
+					} else {
+						if (u > v) {
+							n28 -= u;
+							n29 -= v;
+						}
+						for (int n33 = v4; n33 < v5; ++n33) {
+							n30 = n28 >> this.texture.fracShift;
+							n31 = n29 >> this.texture.fracShift;
+							int n34 = n27 + vertex1.x + ((vertex2.x - vertex1.x) * ((n33 - vertex1.y) * n22) >> 16);
+							for (int n35 = vertex1.x + ((vertex3.x - vertex1.x) * ((n33 - vertex1.y) * n21) >> 16) - (vertex1.x + ((vertex2.x - vertex1.x) * ((n33 - vertex1.y) * n22) >> 16)); --n35 >= 0; ++n34) {
+								this.texel = texPixels[((n31 += vStep) & this.texture.spanLimit) + (((n30 += uStep) & this.texture.spanLimit) >> this.texture.rowShift)];
+								if (this.texel != 0) {
+									pixels2[n34] = this.texel;
+								}
+							}
+							n27 += this.width;
+							n28 += n24;
+							n29 += n26;
+						}
+					}
+				}
+			}
+			this.leftEndY = vertex2.y;
+			this.rightEndY = vertex3.y;
+			int n36 = this.rightEndY - this.leftEndY;
+			// Lower half, v2 to v3. Unlike the upper half the end row is inclusive and clamped to
+			// the last clip row.
+			if (this.leftEndY + n36 > this.clipY && this.leftEndY < this.clipY + this.clipHeight && n36 > 0) {
+				if (this.leftEndY < this.clipY) {
+					this.leftEndY = this.clipY;
+				}
+				if (this.rightEndY >= this.clipY + this.clipHeight) {
+					this.rightEndY = this.clipY + this.clipHeight - 1;
+				}
+				
+				if (this.texture.bits != 0) {
+					final int[] pixels = this.pixels;
+					final int[] fPixels = this.texture.framePixels;
+					final byte[] indexedPixels = this.texture.alphaData;
+					final int[] ibuffer = LookupTables.paramTable;
+					final int v3_s = vertex1.s << 16;
+					final int v2_s = vertex2.s << 16;
+					final int v3_t = vertex1.t << 16;
+					final int v2_t = vertex2.t << 16;
+					final int n58 = ibuffer[vertex3.y - vertex1.y];
+					final int n59 = ibuffer[vertex3.y - vertex2.y];
+					final int n60 = (vertex3.s - vertex1.s) * n58;
+					final int n61 = (vertex3.s - vertex2.s) * n59;
+					final int n62 = (vertex3.t - vertex1.t) * n58;
+					final int n63 = (vertex3.t - vertex2.t) * n59;
+					int leftX = vertex1.x + ((vertex3.x - vertex1.x) * (ibuffer[vertex3.y - vertex1.y] * (vertex2.y - vertex1.y)) >> 16);
+					// vertex2.y - vertex2.y is always zero, so rightX equals vertex2.x.
+					int rightX = vertex2.x + ((vertex3.x - vertex2.x) * (ibuffer[vertex3.y - vertex2.y] * (vertex2.y - vertex2.y)) >> 16);
+					final int uStep = u >> this.texture.fracShift;
+					final int vStep = v >> this.texture.fracShift;
+					int y = this.leftEndY;
+					int yEnd = this.rightEndY;
+					int rowBase = y * this.width;
+					// Starts the long-edge texture coordinate from the clamped end of the upper
+					// half, so a clipped upper half shifts the lower half's texture origin.
+					int leftS = v3_s + ((this.rightStartY - vertex1.y) * n60 + (y - vertex2.y) * n60);
+					int leftT = v3_t + ((this.rightStartY - vertex1.y) * n62 + (y - vertex2.y) * n62);
+					int rightS = v2_s + (y - vertex2.y) * n61;
+					int rightT = v2_t + (y - vertex2.y) * n63;
+					
+					if (leftX < rightX) {
+						if (u > v) {
+							leftS -= u;
+							leftT -= v;
+						}
+						for (int y2 = y; y2 <= yEnd; ++y2) {
+							int s3 = leftS >> this.texture.fracShift;
+							int t3 = leftT >> this.texture.fracShift;
+							int x3 = rowBase + vertex1.x + ((vertex3.x - vertex1.x) * ((y2 - vertex1.y) * n58) >> 16);
+							int length = vertex2.x + ((vertex3.x - vertex2.x) * ((y2 - vertex2.y) * n59) >> 16) - (vertex1.x + ((vertex3.x - vertex1.x) * ((y2 - vertex1.y) * n58) >> 16));
+							
+							while (--length >= 0) {
+								int argb;
+								if ((argb = fPixels[indexedPixels[((t3 += vStep) & this.texture.spanLimit) + (((s3 += uStep) & this.texture.spanLimit) >> this.texture.rowShift)]]) != 0) {
+									pixels[x3] = argb;
+								}
+								++x3;
+							}
+							rowBase += this.width;
+							leftS += n60;
+							leftT += n62;
+						}
+					} else {
+						if (u > v) {
+							rightS -= u;
+							rightT -= v;
+						}
+						for (int y2 = y; y2 <= yEnd; ++y2) {
+							int s3 = rightS >> this.texture.fracShift;
+							int t3 = rightT >> this.texture.fracShift;
+							int x3 = rowBase + vertex2.x + ((vertex3.x - vertex2.x) * ((y2 - vertex2.y) * n59) >> 16);
+							int length = vertex1.x + ((vertex3.x - vertex1.x) * ((y2 - vertex1.y) * n58) >> 16) - (vertex2.x + ((vertex3.x - vertex2.x) * ((y2 - vertex2.y) * n59) >> 16));
+							
+							while (--length >= 0) {
+								int argb;
+								if ((argb = fPixels[indexedPixels[((t3 += vStep) & this.texture.spanLimit) + (((s3 += uStep) & this.texture.spanLimit) >> this.texture.rowShift)]]) != 0) {
+									pixels[x3] = argb;
+								}
+								++x3;
+							}
+							rowBase += this.width;
+							rightS += n61;
+							rightT += n63;
+						}
+					}
+				} else {
+					final int[] pixels2 = this.pixels;
+					final int[] texPixels = this.texture.pixels;
+					final int[] ibuffer2 = LookupTables.paramTable;
+					final int v3_s2 = vertex1.s << 16;
+					final int v2_s2 = vertex2.s << 16;
+					final int v3_t2 = vertex1.t << 16;
+					final int v2_t2 = vertex2.t << 16;
+					final int n74 = ibuffer2[vertex3.y - vertex1.y];
+					final int n75 = ibuffer2[vertex3.y - vertex2.y];
+					final int n76 = (vertex3.s - vertex1.s) * n74;
+					final int n77 = (vertex3.s - vertex2.s) * n75;
+					final int n78 = (vertex3.t - vertex1.t) * n74;
+					final int n79 = (vertex3.t - vertex2.t) * n75;
+					int leftX2 = vertex1.x + ((vertex3.x - vertex1.x) * (ibuffer2[vertex3.y - vertex1.y] * (vertex2.y - vertex1.y)) >> 16);
+					int rightX2 = vertex2.x + ((vertex3.x - vertex2.x) * (ibuffer2[vertex3.y - vertex2.y] * (vertex2.y - vertex2.y)) >> 16);
+					final int uStep = u >> this.texture.fracShift;
+					final int vStep = v >> this.texture.fracShift;
+					final int y3 = this.leftEndY;
+					int yEnd2 = this.rightEndY;
+					int rowBase2 = y3 * this.width;
+					int leftS2 = v3_s2 + ((this.rightStartY - vertex1.y) * n76 + (y3 - vertex2.y) * n76);
+					int leftT2 = v3_t2 + ((this.rightStartY - vertex1.y) * n78 + (y3 - vertex2.y) * n78);
+					int rightS2 = v2_s2 + (y3 - vertex2.y) * n77;
+					int rightT2 = v2_t2 + (y3 - vertex2.y) * n79;
+					if (leftX2 < rightX2) {
+						if (u > v) {
+							leftS2 -= u;
+							leftT2 -= v;
+						}
+						for (int y4 = y3; y4 <= yEnd2; ++y4) {
+							int s4 = leftS2 >> this.texture.fracShift;
+							int t4 = leftT2 >> this.texture.fracShift;
+							int x4 = rowBase2 + vertex1.x + ((vertex3.x - vertex1.x) * ((y4 - vertex1.y) * n74) >> 16);
+							int length = vertex2.x + ((vertex3.x - vertex2.x) * ((y4 - vertex2.y) * n75) >> 16) - (vertex1.x + ((vertex3.x - vertex1.x) * ((y4 - vertex1.y) * n74) >> 16));
+							
+							while (--length >= 0) {
+								int argb;
+								if ((argb = texPixels[((t4 += vStep) & this.texture.spanLimit) + (((s4 += uStep) & this.texture.spanLimit) >> this.texture.rowShift)]) != 0) {
+									pixels2[x4] = argb;
+								}
+								++x4;
+							}
+							rowBase2 += this.width;
+							leftS2 += n76;
+							leftT2 += n78;
+						}
+					} else {
+						if (u > v) {
+							rightS2 -= u;
+							rightT2 -= v;
+						}
+						for (int y4 = y3; y4 <= yEnd2; ++y4) {
+							int s4 = rightS2 >> this.texture.fracShift;
+							int t4 = rightT2 >> this.texture.fracShift;
+							int x4 = rowBase2 + vertex2.x + ((vertex3.x - vertex2.x) * ((y4 - vertex2.y) * n75) >> 16);
+							int length = vertex1.x + ((vertex3.x - vertex1.x) * ((y4 - vertex1.y) * n74) >> 16) - (vertex2.x + ((vertex3.x - vertex2.x) * ((y4 - vertex2.y) * n75) >> 16));
+							
+							while (--length >= 0) {
+								int argb;
+								if ((argb = texPixels[((t4 += vStep) & this.texture.spanLimit) + (((s4 += uStep) & this.texture.spanLimit) >> this.texture.rowShift)]) != 0) {
+									pixels2[x4] = argb;
+								}
+								++x4;
+							}
+							rowBase2 += this.width;
+							rightS2 += n77;
+							rightT2 += n79;
+						}
+					}
+				}
+			}
+		} catch (Exception ex) {
+		}
+	}
+
+	/**
+	 * Clips to the vertical clip edges by recursion, then sorts by y and draws. Vertices are
+	 * mutated in place and clipScratch and clipScratch2 are shared across all depths, so a deeper
+	 * split overwrites a vertex a shallower call still holds. Beyond depth 4 the piece is dropped
+	 * silently.
+	 */
+	private void rasterizeTriangle(final Vertex v1, final Vertex v2, final Vertex v3) {
+		if (Rasterizer.recursionDepth > 4) {
+			return;
+		}
+		++Rasterizer.recursionDepth;
+		int negativeCount = 0;
+		final int xOffset = this.clipX;
+		final int xEnd = this.clipX + this.clipWidth - 1;
+		if (v1.x < xOffset) {
+			++negativeCount;
+		}
+		if (v2.x < xOffset) {
+			++negativeCount;
+		}
+		if (v3.x < xOffset) {
+			++negativeCount;
+		}
+		// All three vertices outside one edge means nothing is visible.
+		if (negativeCount > 2) {
+			return;
+		}
+		if (negativeCount < 3 && negativeCount > 0) {
+			if (negativeCount == 1) {
+				if (v1.x < xOffset) {
+					clipEdgeSplit(v1, v2, v3, this.clipScratch, xOffset);
+					this.rasterizeTriangle(v1, v2, v3);
+					this.rasterizeTriangle(v1, v2, this.clipScratch);
+				} else if (v2.x < xOffset) {
+					clipEdgeSplit(v2, v1, v3, this.clipScratch, xOffset);
+					this.rasterizeTriangle(v2, v1, v3);
+					this.rasterizeTriangle(v2, v1, this.clipScratch);
+				} else {
+					clipEdgeSplit(v3, v1, v2, this.clipScratch, xOffset);
+					this.rasterizeTriangle(v3, v1, v2);
+					this.rasterizeTriangle(v3, v1, this.clipScratch);
+				}
+			} else {
+				if (v1.x >= xOffset) {
+					clipEdgeAdjust(v1, v2, v3, xOffset);
+				} else if (v2.x >= xOffset) {
+					clipEdgeAdjust(v2, v1, v3, xOffset);
+				} else {
+					clipEdgeAdjust(v3, v2, v1, xOffset);
+				}
+				this.rasterizeTriangle(v1, v2, v3);
+			}
+			return;
+		}
+		negativeCount = 0;
+		if (v1.x > xEnd) {
+			++negativeCount;
+		}
+		if (v2.x > xEnd) {
+			++negativeCount;
+		}
+		if (v3.x > xEnd) {
+			++negativeCount;
+		}
+		if (negativeCount > 2) {
+			return;
+		}
+		if (negativeCount < 3 && negativeCount > 0) {
+			if (negativeCount == 1) {
+				if (v1.x > xEnd) {
+					clipEdgeBottomSplit(v1, v2, v3, this.clipScratch2, xEnd);
+					this.rasterizeTriangle(v1, v2, v3);
+					this.rasterizeTriangle(v1, this.clipScratch2, v2);
+				} else if (v2.x > xEnd) {
+					clipEdgeBottomSplit(v2, v1, v3, this.clipScratch2, xEnd);
+					this.rasterizeTriangle(v2, v1, v3);
+					this.rasterizeTriangle(v2, this.clipScratch2, v1);
+				} else if (v3.x > xEnd) {
+					clipEdgeBottomSplit(v3, v1, v2, this.clipScratch2, xEnd);
+					this.rasterizeTriangle(v3, v1, v2);
+					this.rasterizeTriangle(v3, this.clipScratch2, v1);
+				}
+			} else {
+				// Only strictly inside vertices are chosen; a vertex exactly on xEnd is not taken
+				// as inside, and if none qualifies nothing is clipped before recursing.
+				if (v1.x < xEnd) {
+					clipEdgeBottom(v1, v2, v3, xEnd);
+				} else if (v2.x < xEnd) {
+					clipEdgeBottom(v2, v1, v3, xEnd);
+				} else if (v3.x < xEnd) {
+					clipEdgeBottom(v3, v2, v1, xEnd);
+				}
+				this.rasterizeTriangle(v1, v2, v3);
+			}
+			return;
+		}
+		// sort the vertices by y: top, middle, bottom
+		Vertex temp_vertex = v1;
+		Vertex vertex1 = v2;
+		Vertex vertex2 = v3;
+		Vertex swap;
+		if (temp_vertex.y > vertex1.y) {
+			swap = temp_vertex;
+			temp_vertex = vertex1;
+			vertex1 = swap;
+		}
+		if (temp_vertex.y > vertex2.y) {
+			swap = temp_vertex;
+			temp_vertex = vertex2;
+			vertex2 = swap;
+		}
+		if (vertex1.y > vertex2.y) {
+			swap = vertex1;
+			vertex1 = vertex2;
+			vertex2 = swap;
+		}
+		final int[] paramTable = LookupTables.paramTable;
+		// shiftedY is the 16.16 fraction of the way down the long edge at the middle vertex's row;
+		// temp_x is the horizontal gap from the middle vertex to the long edge at that row.
+		final int shiftedY = (vertex1.y - temp_vertex.y) * paramTable[vertex2.y - temp_vertex.y];
+		final int temp_x = temp_vertex.x + ((vertex2.x - temp_vertex.x) * shiftedY >> 16) - vertex1.x;
+		// The per-pixel texture step is the texture difference across that gap divided by its
+		// width, using the absolute width as the table index. A zero gap uses paramTable[0].
+		if (temp_x < 0) {
+			final int u = temp_vertex.s + ((vertex2.s - temp_vertex.s) * shiftedY >> 16) - vertex1.s;
+			final int v5 = temp_vertex.t + ((vertex2.t - temp_vertex.t) * shiftedY >> 16) - vertex1.t;
+			this.drawSpans(temp_vertex, vertex1, vertex2, -u * paramTable[-temp_x], -v5 * paramTable[-temp_x]);
+		} else {
+			final int u = temp_vertex.s + ((vertex2.s - temp_vertex.s) * shiftedY >> 16) - vertex1.s;
+			final int v5 = temp_vertex.t + ((vertex2.t - temp_vertex.t) * shiftedY >> 16) - vertex1.t;
+			this.drawSpans(temp_vertex, vertex1, vertex2, u * paramTable[temp_x], v5 * paramTable[temp_x]);
+		}
+	}
+
+	/**
+	 * Returns n where targetValue is 1 << n for n in 0..15, otherwise -1.
+	 */
+	static final int indexOfPowerOfTwo(final int targetValue) {
+		for (int i = 0; i < Rasterizer.powersOfTwo.length; ++i) {
+			if (Rasterizer.powersOfTwo[i] == targetValue) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	static {
+		for (int i = 0; i < 16; ++i) {
+			Rasterizer.powersOfTwo[i] = 1 << i;
+		}
+	}
+
+	/**
+	 * Allocates the buffer and a zeroed clear template of width << scaleShift entries, and sets
+	 * the clip to the whole buffer.
+	 */
+	private void allocate(final int width, final int height) {
+		this.pixelCount = width * height;
+		this.width = width;
+		this.height = height;
+		this.pixels = new int[this.pixelCount];
+		final int max_length = this.width << this.scaleShift;
+		this.clearTemplate = new int[this.width << this.scaleShift];
+		for (int i = 0; i < max_length; ++i) {
+			this.clearTemplate[i] = 0;
+		}
+		this.setBounds(this.width, this.height, 0, 0);
+	}
+
+	/**
+	 * Stores the clip rectangle; no checks are made against the buffer size.
+	 */
+	private void setBounds(final int width, final int height, final int x, final int y) {
+		int temp_x = x;
+		int temp_y = y;
+		int temp_width = width;
+		int temp_height = height;
+		this.clipX = temp_x;
+		this.clipY = temp_y;
+		this.clipWidth = temp_width;
+		this.clipHeight = temp_height;
+	}
+}
