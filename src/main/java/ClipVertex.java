@@ -1,4 +1,4 @@
-final class Cursor
+final class ClipVertex
 {
 	/**
 	 * Starts at the first entry.
@@ -6,7 +6,7 @@ final class Cursor
 	int index;
 	Vec2 position = new Vec2();
 
-	Cursor()
+	ClipVertex()
 	{
 		index = 0;
 	}

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class TextRenderer
+public final class BitmapFont
 {
 	int lineHeight;
 	int shadowColor;
@@ -10,8 +10,10 @@ public final class TextRenderer
 	int charSpacing;
 	int leading;
 	private String colorCode = "";
+	int baseOffset;
+	int shadowStyle;
 
-	public TextRenderer()
+	public BitmapFont()
 	{
 		charSpacing = 1;
 		leading = 1;
@@ -27,6 +29,17 @@ public final class TextRenderer
 		{
 			loadFont();
 		}
+	}
+
+	/**
+	 * The menu font; its colour code comes from the text resource "cf".
+	 */
+	static BitmapFont create()
+	{
+		BitmapFont font = new BitmapFont();
+		font.colorCode = ImageUtils.instance.readText("cf");
+		font.loadFont();
+		return font;
 	}
 
 	public final int charWidth(char c)
@@ -55,9 +68,9 @@ public final class TextRenderer
 			graphics.setFont(font);
 			int color = graphics.getColor();
 			int baseY = y - font.getHeight();
-			// A negative shadowColor turns the shadow off; the shadow is drawn one pixel right and
-			// down.
-			if (shadowColor >= 0)
+			// A negative shadowColor or shadow style 0 turns the shadow off; the shadow is drawn
+			// one pixel right and down.
+			if (shadowColor >= 0 && shadowStyle != 0)
 			{
 				graphics.setColor(shadowColor);
 				graphics.drawChar(c, x + 1, baseY + 1, 20);
@@ -70,6 +83,17 @@ public final class TextRenderer
 		{
 		}
 		return charWidth(c);
+	}
+
+	public final int drawChar(Graphics graphics, char c, int x, int y, int align)
+	{
+		drawString(graphics, String.valueOf(c), x, y, align);
+		return charWidth(c);
+	}
+
+	public final void drawString(Graphics graphics, String s, int start, int len, int x, int y, int align)
+	{
+		drawString(graphics, s.substring(start, start + len), x, y, align);
 	}
 
 	public final void drawString(Graphics graphics, String s, int x, int y, int align)
@@ -118,11 +142,21 @@ public final class TextRenderer
 		return leading + lineHeight;
 	}
 
-	public final int getStringWidth(String s)
+	public final int getHeight()
+	{
+		return lineHeight;
+	}
+
+	public final int stringWidth(String s)
+	{
+		return stringWidth(s, 0, s.length());
+	}
+
+	public final int stringWidth(String s, int start, int len)
 	{
 		int width = 0;
-		int length = s.length();
-		for (int k = 0; k < length; k++)
+		int length = start + len;
+		for (int k = start; k < length; k++)
 		{
 			width += charWidth(s.charAt(k));
 		}
