@@ -2,16 +2,16 @@ final class ClothSolver
 {
 	Body anchorA;
 	Body anchorB;
-	Particle[] nodes = new Particle[2];
+	Contact[] nodes = new Contact[2];
 	int iterations;
-	private static Particle[] scratch = new Particle[2];
+	private static Contact[] scratch = new Contact[2];
 	ClothSolver next;
 	int nodeCount;
 
 	ClothSolver()
 	{
-		nodes[0] = new Particle();
-		nodes[1] = new Particle();
+		nodes[0] = new Contact();
+		nodes[1] = new Contact();
 	}
 
 	/**
@@ -30,15 +30,15 @@ final class ClothSolver
 		}
 		for (int k = 0; k < nodeCount; k++)
 		{
-			Particle node;
-			(node = nodes[k]).offsetA.x = node.pos.x - bodyA.pos.x;
-			node.offsetA.y = node.pos.y - bodyA.pos.y;
-			node.offsetB.x = node.pos.x - bodyB.pos.x;
-			node.offsetB.y = node.pos.y - bodyB.pos.y;
-			int dxA = node.pos.x - this.anchorA.pos.x;
-			int dyA = node.pos.y - this.anchorA.pos.y;
-			int dxB = node.pos.x - this.anchorB.pos.x;
-			int dyB = node.pos.y - this.anchorB.pos.y;
+			Contact node;
+			(node = nodes[k]).r1.x = node.position.x - bodyA.position.x;
+			node.r1.y = node.position.y - bodyA.position.y;
+			node.r2.x = node.position.x - bodyB.position.x;
+			node.r2.y = node.position.y - bodyB.position.y;
+			int dxA = node.position.x - this.anchorA.position.x;
+			int dyA = node.position.y - this.anchorA.position.y;
+			int dxB = node.position.x - this.anchorB.position.x;
+			int dyB = node.position.y - this.anchorB.position.y;
 			int projA = (int) ((long) dxA * node.normal.x >> 16)
 					+ (int) ((long) dyA * node.normal.y >> 16);
 			int projB = (int) ((long) dxB * node.normal.x >> 16)
@@ -60,21 +60,21 @@ final class ClothSolver
 					+ (int) ((long) this.anchorB.invInertia
 							* ((int) ((long) dxB * dxB >> 16) + (int) ((long) dyB * dyB >> 16) - (int) ((long) tanB * tanB >> 16)) >> 16)));
 			// Only slack below -655 (about -0.01) produces bias.
-			node.bias = (int) (((long) -damping * dt >> 16) * Math.min(0, node.slack + 655) >> 16);
+			node.bias = (int) (((long) -damping * dt >> 16) * Math.min(0, node.separation + 655) >> 16);
 			if (GameScreen2.useFriction)
 			{
-				int impX = (int) ((long) node.lambdaN * node.normal.x >> 16)
-						+ (int) ((long) node.lambdaT * ny >> 16);
-				int impY = (int) ((long) node.lambdaN * node.normal.y >> 16)
-						+ (int) ((long) node.lambdaT * negNx >> 16);
+				int impX = (int) ((long) node.normalImpulse * node.normal.x >> 16)
+						+ (int) ((long) node.tangentImpulse * ny >> 16);
+				int impY = (int) ((long) node.normalImpulse * node.normal.y >> 16)
+						+ (int) ((long) node.tangentImpulse * negNx >> 16);
 				// Applies the warm-start impulse equally and oppositely to the two bodies.
-				anchorA.vel.x -= (int) ((long) bodyA.invMass * impX >> 16);
-				anchorA.vel.y -= (int) ((long) bodyA.invMass * impY >> 16);
-				anchorA.angVel -= (int) ((long) bodyA.invInertia
+				anchorA.velocity.x -= (int) ((long) bodyA.invMass * impX >> 16);
+				anchorA.velocity.y -= (int) ((long) bodyA.invMass * impY >> 16);
+				anchorA.angularVelocity -= (int) ((long) bodyA.invInertia
 						* ((int) ((long) dxA * impY >> 16) - (int) ((long) dyA * impX >> 16)) >> 16);
-				anchorB.vel.x += (int) ((long) bodyB.invMass * impX >> 16);
-				anchorB.vel.y += (int) ((long) bodyB.invMass * impY >> 16);
-				anchorB.angVel += (int) ((long) bodyB.invInertia
+				anchorB.velocity.x += (int) ((long) bodyB.invMass * impX >> 16);
+				anchorB.velocity.y += (int) ((long) bodyB.invMass * impY >> 16);
+				anchorB.angularVelocity += (int) ((long) bodyB.invInertia
 						* ((int) ((long) dxB * impY >> 16) - (int) ((long) dyB * impX >> 16)) >> 16);
 			}
 		}
@@ -83,19 +83,19 @@ final class ClothSolver
 	/**
 	 * count may be at most two, the size of nodes and scratch.
 	 */
-	final void setNodes(Particle[] incoming, int count)
+	final void setNodes(Contact[] incoming, int count)
 	{
 		scratch[0] = GameScreen2.scratchNodeA;
 		scratch[1] = GameScreen2.scratchNodeB;
 		for (int i = 0; i < count; i++)
 		{
-			Particle incomingNode = incoming[i];
+			Contact incomingNode = incoming[i];
 			int match = -1;
 			for (int j = 0; j < nodeCount; j++)
 			{
 				// Matching ids carry the previous accumulated impulses forward so the solver
 				// warm-starts.
-				if (incomingNode.id == nodes[j].id)
+				if (incomingNode.feature == nodes[j].feature)
 				{
 					match = j;
 					break;
@@ -103,19 +103,19 @@ final class ClothSolver
 			}
 			if (match > -1)
 			{
-				Particle dst = scratch[i];
-				Particle src = nodes[match];
+				Contact dst = scratch[i];
+				Contact src = nodes[match];
 				dst.copyFrom(incomingNode);
 				if (GameScreen2.useWarmStart)
 				{
-					dst.lambdaN = src.lambdaN;
-					dst.lambdaT = src.lambdaT;
+					dst.normalImpulse = src.normalImpulse;
+					dst.tangentImpulse = src.tangentImpulse;
 					dst.lambdaB = src.lambdaB;
 				}
 				else
 				{
-					dst.lambdaN = 0;
-					dst.lambdaT = 0;
+					dst.normalImpulse = 0;
+					dst.tangentImpulse = 0;
 					dst.lambdaB = 0;
 				}
 			}

@@ -375,10 +375,10 @@ public final class GameScreen {
             cursor = mapView.cursorImage;
         }
         if (cursorAlt == null && gameState.levelView != null) {
-            cursorAlt = gameState.levelView.cursorImageAlt;
+            cursorAlt = gameState.levelView.cursorAimImage;
         }
         if (cursorAlt == null && mapView != null) {
-            cursorAlt = mapView.cursorImageAlt;
+            cursorAlt = mapView.cursorAimImage;
         }
         int spriteH = 0;
         if (cursorSprite != null) {
@@ -566,9 +566,9 @@ public final class GameScreen {
                     objH, false, centerX, centerY, 3);
         }
         int rank = creditsOffset;
-        if (mapView.itemObjects != null) {
-            for (int i = 0; i < mapView.itemObjects.length; i++) {
-                Body object = mapView.itemObjects[i];
+        if (mapView.frontObjects != null) {
+            for (int i = 0; i < mapView.frontObjects.length; i++) {
+                Body object = mapView.frontObjects[i];
                 int pad = font.charWidth(' ');
                 int centerX = mapView.screenX(object);
                 int centerY = mapView.screenY(object);
@@ -788,12 +788,12 @@ public final class GameScreen {
                         mapView.projectAll(Rasterizer.current);
                         GameScreen2.drawFrameBuffer(g, Rasterizer.current);
                         g.setClip(0, 0, screenWidth, screenHeight);
-                        if (mapView.numberObjects != null) {
-                            for (int i = 0; i < mapView.numberObjects.length; i++) {
-                                Body object = mapView.numberObjects[i];
+                        if (mapView.rowObjects != null) {
+                            for (int i = 0; i < mapView.rowObjects.length; i++) {
+                                Body object = mapView.rowObjects[i];
                                 int centerX = mapView.screenX(object);
                                 int centerY = mapView.screenY(object);
-                                font.drawString(g, "" + object.kind, centerX, centerY, 3);
+                                font.drawString(g, "" + object.id, centerX, centerY, 3);
                             }
                         }
                         if (mapView.mainObject != null) {
@@ -805,15 +805,15 @@ public final class GameScreen {
                             ImageUtils.drawClippedText(g, font, strings[20][0], centerX - (objW >> 1),
                                     centerY - (objH >> 1), objW, objH, false, centerX, centerY, 3);
                         }
-                        if (mapView.counterObjects != null) {
-                            for (int i = 0; i < mapView.counterObjects.length; i++) {
+                        if (mapView.slotObjects != null) {
+                            for (int i = 0; i < mapView.slotObjects.length; i++) {
                                 Body object;
-                                if ((object = mapView.counterObjects[i]).kind != 0) {
+                                if ((object = mapView.slotObjects[i]).id != 0) {
                                     int centerX = mapView.screenX(object);
                                     int centerY = mapView.screenY(object);
                                     int objW = LevelView.widthOf(object);
                                     int objH = LevelView.heightOf(object);
-                                    ImageUtils.drawClippedText(g, font, strings[21][0] + " " + object.kind,
+                                    ImageUtils.drawClippedText(g, font, strings[21][0] + " " + object.id,
                                             centerX - (objW >> 1), centerY - (objH >> 1), objW, objH, false, centerX,
                                             centerY, 3);
                                 }
@@ -866,28 +866,28 @@ public final class GameScreen {
                         break;
                     }
                     if (Rasterizer.current != null && mapView != null) {
-                        if (mapView.gridObjects != null) {
+                        if (mapView.headCopies != null) {
                             int lit = getItemValue(300, 306) + 1;
                             if (GameScreen2.musicSetting == 0) {
                                 lit = 0;
                             }
-                            for (int a = 0; a < mapView.gridObjects.length; a++) {
+                            for (int a = 0; a < mapView.headCopies.length; a++) {
                                 if (a < lit) {
                                     // Grid objects show how far the 0-based volume setting
                                     // reaches. With music off, none are lit.
-                                    mapView.gridObjects[a].drawState = mapView.gridOn[a].drawState;
+                                    mapView.headCopies[a].uv = mapView.headObjects[a].uv;
                                 } else {
-                                    mapView.gridObjects[a].drawState = mapView.gridOff[a].drawState;
+                                    mapView.headCopies[a].uv = mapView.tailObjects[a].uv;
                                 }
                             }
                         }
-                        if (mapView.sideObjects != null) {
+                        if (mapView.neckCopies != null) {
                             int sel = getItemValue(300, 302);
-                            for (int a = 0; a < mapView.sideObjects.length; a++) {
+                            for (int a = 0; a < mapView.neckCopies.length; a++) {
                                 if (a == sel) {
-                                    mapView.sideObjects[a].drawState = mapView.sideOn[a].drawState;
+                                    mapView.neckCopies[a].uv = mapView.neckObjects[a].uv;
                                 } else {
-                                    mapView.sideObjects[a].drawState = mapView.sideOff[a].drawState;
+                                    mapView.neckCopies[a].uv = mapView.tailCopies[a].uv;
                                 }
                             }
                         }
@@ -930,8 +930,8 @@ public final class GameScreen {
                             ImageUtils.drawClippedText(g, font, strings[20][3], centerX - (objW >> 1),
                                     centerY - (objH >> 1), objW, objH, false, centerX, centerY, 3);
                         }
-                        if (mapView.extraObject != null) {
-                            Body object = mapView.extraObject;
+                        if (mapView.sideObject != null) {
+                            Body object = mapView.sideObject;
                             int centerX = mapView.screenX(object);
                             int centerY = mapView.screenY(object);
                             int objW = LevelView.widthOf(object);
@@ -939,14 +939,14 @@ public final class GameScreen {
                             ImageUtils.drawClippedText(g, font, strings[20][1], centerX - (objW >> 1),
                                     centerY - (objH >> 1), objW, objH, false, centerX, centerY, 3);
                         }
-                        if (showsMap && mapView.itemObjects != null) {
+                        if (showsMap && mapView.frontObjects != null) {
                             short[] visible = visibilityMap[itemIndex];
                             int slot = 0;
                             // Labels fill map slots from the last visible row backwards, so slot 0
                             // gets the bottom entry.
                             for (int c = visible.length - 1; c > 0; c--) {
                                 if (visible[c] != 0) {
-                                    Body object = mapView.itemObjects[slot++];
+                                    Body object = mapView.frontObjects[slot++];
                                     int centerX = mapView.screenX(object);
                                     int centerY = mapView.screenY(object);
                                     int objW = LevelView.widthOf(object);
@@ -1082,14 +1082,14 @@ public final class GameScreen {
                     break;
             }
         }
-        if (GameScreen2.soundOn) {
+        if (GameScreen2.soundOn && mapView != null) {
             ObjectList objects = mapView.objectList;
-            for (int i = 0; i < objects.count; i++) {
+            for (int i = 0; i < objects.bodyCount; i++) {
                 Body object;
                 // Only live objects with flag 768 react to touch. Arrow kinds scroll on press, and
                 // any object activates on release.
-                if ((object = objects.items[i]).state >= 0 && object.hasFlag(768)) {
-                    if (object.kind != 21 && object.kind != 20) {
+                if ((object = objects.bodies[i]).materialIndex >= 0 && object.hasFlag(768)) {
+                    if (object.id != 21 && object.id != 20) {
                         if (GameScreen2.touchOver(mapView, object)) {
                             mapView.selected = object;
                             mapView.selectedIndex = object.index;
@@ -1098,17 +1098,17 @@ public final class GameScreen {
                         // On text screens the arrows set a scroll direction. On lists, kind 21
                         // moves up and 20 moves down.
                         if (screenId > 1000) {
-                            if (object.kind == 20) {
+                            if (object.id == 20) {
                                 scrollDirection = -1;
                             }
-                            if (object.kind == 21) {
+                            if (object.id == 21) {
                                 scrollDirection = 1;
                             }
                         } else {
-                            if (object.kind == 21) {
+                            if (object.id == 21) {
                                 scrollUpNav(true);
                             }
-                            if (object.kind == 20) {
+                            if (object.id == 20) {
                                 scrollDownNav(true);
                             }
                         }
@@ -1400,7 +1400,7 @@ public final class GameScreen {
         viewportBottom = screenHeight - (screenHeight >> 8);
         textViewHeight = height;
         if (text != null) {
-            textLines = ResourceManager.readResourceBytes(text, listFont, width, true);
+            textLines = ResourceManager.layoutWithImages(text, listFont, width, true);
         }
         spriteSheet = ResourceManager.tagImages;
         spriteFrames = ResourceManager.tagMetrics;
@@ -1705,14 +1705,14 @@ public final class GameScreen {
         // On text screens, the arrow objects (kinds 21 and 20) scroll instead of selecting, and
         // input pauses until the popup ends.
         if (screenId > 1000 && mapView != null && mapView.selected != null) {
-            if (mapView.selected.kind == 21) {
+            if (mapView.selected.id == 21) {
                 scrollDirection = 1;
                 gameState.inputEnabled = false;
                 gameState.inputDelay = -1;
                 popupTimer = 300;
                 return;
             }
-            if (mapView.selected.kind == 20) {
+            if (mapView.selected.id == 20) {
                 scrollDirection = -1;
                 gameState.inputEnabled = false;
                 gameState.inputDelay = -1;
@@ -1722,7 +1722,7 @@ public final class GameScreen {
         }
 
         if (screenId == 575) {
-            if (mapView.selected.kind == 21) {
+            if (mapView.selected.id == 21) {
                 gameState.inputEnabled = false;
                 gameState.inputDelay = -1;
                 popupTimer = 300;
@@ -1730,7 +1730,7 @@ public final class GameScreen {
                 gameState.inputEnabled = false;
                 return;
             }
-            if (mapView.selected.kind == 20) {
+            if (mapView.selected.id == 20) {
                 gameState.inputEnabled = false;
                 gameState.inputDelay = -1;
                 popupTimer = 300;
@@ -1768,10 +1768,10 @@ public final class GameScreen {
             }
             if (screenId < 1000) {
                 Body h = mapView.selected;
-                if (!mapView.selected.selectable) {
+                if (!mapView.selected.isMarker) {
                     return;
                 }
-                if (h == mapView.extraObject) {
+                if (h == mapView.sideObject) {
                     showScreenWithSubtitle(6, strings[19][2]);
                     return;
                 }
@@ -1781,7 +1781,7 @@ public final class GameScreen {
                     return;
                 }
                 if (screenId == 400) {
-                    if (h.kind == 225) {
+                    if (h.id == 225) {
                         previousMapIndex = mapSelectIndex;
                         mapSelectIndex--;
                         if (mapSelectIndex >= 0) {
@@ -1790,7 +1790,7 @@ public final class GameScreen {
                             return;
                         }
                         mapSelectIndex = 0;
-                    } else if (h.kind == 226) {
+                    } else if (h.id == 226) {
                         previousMapIndex = mapSelectIndex;
                         mapSelectIndex++;
                         if (mapSelectIndex <= mapSelectMax) {
@@ -1804,9 +1804,9 @@ public final class GameScreen {
                             // Object kinds on the level map are 1-based level numbers, so kind - 1
                             // is passed as the level index. Locked objects (flag 2048) only play a
                             // sound.
-                            if (h.kind >= 0 && h.kind <= gameState.levelCount) {
+                            if (h.id >= 0 && h.id <= gameState.levelCount) {
                                 GameScreen2.playTrack(2);
-                                setPendingScreen(mapView.selected.kind - 1, false);
+                                setPendingScreen(mapView.selected.id - 1, false);
                             }
                             return;
                         }
@@ -1817,12 +1817,12 @@ public final class GameScreen {
                 if (screenId == 300) {
                     // Kinds 1000 to 1009 and 1100 to 1109 encode a setting choice in their last
                     // digit.
-                    if (h.kind >= 1000 && h.kind < 1010) {
-                        setRowValue(300, 306, h.kind - 1000);
+                    if (h.id >= 1000 && h.id < 1010) {
+                        setRowValue(300, 306, h.id - 1000);
                         return;
                     }
-                    if (h.kind >= 1100 && h.kind < 1110) {
-                        setRowValue(300, 302, h.kind - 1100);
+                    if (h.id >= 1100 && h.id < 1110) {
+                        setRowValue(300, 302, h.id - 1100);
                     }
                     return;
                 }
@@ -1831,7 +1831,7 @@ public final class GameScreen {
                 // below applies to map clicks too.
                 for (int u = 0; u < itemIds.length; ++u) {
                     if (visibilityMap[itemIndex][u] != 0) {
-                        if (itemIds[u] == mapView.selected.kind) {
+                        if (itemIds[u] == mapView.selected.id) {
                             selectedRow = n;
                             break;
                         }
@@ -1839,12 +1839,12 @@ public final class GameScreen {
                     }
                 }
             } else {
-                if (mapView.selected.kind == 21) {
+                if (mapView.selected.id == 21) {
                     scrollDirection = 1;
                     gameState.inputEnabled = false;
                     return;
                 }
-                if (mapView.selected.kind == 20) {
+                if (mapView.selected.id == 20) {
                     scrollDirection = -1;
                     gameState.inputEnabled = false;
                     return;
@@ -1933,11 +1933,11 @@ public final class GameScreen {
             case 450:
                 switch (paramid) {
                     case 451:
-                        GameScreen2.soundSelect = 0;
+                        GameScreen2.gameMode = 0;
                         showScreenSafe(400, -1);
                         break;
                     case 452:
-                        GameScreen2.soundSelect = 1;
+                        GameScreen2.gameMode = 1;
                         showScreenSafe(400, -1);
                         break;
                     default:
@@ -2043,7 +2043,7 @@ public final class GameScreen {
                 ++creditsOffset;
                 int shown = 7;
                 if (mapView != null) {
-                    shown = mapView.itemObjects.length;
+                    shown = mapView.frontObjects.length;
                 }
                 // The score table holds 64 entries. For example, with 7 shown, the offset stops at
                 // 57.
@@ -2119,12 +2119,12 @@ public final class GameScreen {
                 }
                 if (mapView.selected != null) {
                     Body object = mapView.findNeighbor(mapView.selected, 0, -1);
-                    if (mapView.itemObjects != null && object == null) {
+                    if (mapView.frontObjects != null && object == null) {
                         // wrap around to the last list item
                         try {
                             // Down from the bottom row wraps to the last list item, but only if it
                             // carries flag 256.
-                            if (!(object = mapView.itemObjects[mapView.lastItemIndex - 1]).hasFlag(256)) {
+                            if (!(object = mapView.frontObjects[mapView.processedCount - 1]).hasFlag(256)) {
                                 object = null;
                             }
                         } catch (Exception e) {
@@ -2165,12 +2165,12 @@ public final class GameScreen {
                 }
                 if (mapView.selected != null) {
                     Body object = mapView.findNeighbor(mapView.selected, 0, 1);
-                    if (mapView.itemObjects != null && object == null) {
+                    if (mapView.frontObjects != null && object == null) {
                         // wrap around to the first list item
                         try {
                             // Up from the top wraps to the first list item, with the same flag 256
                             // requirement.
-                            if (!(object = mapView.itemObjects[0]).hasFlag(256)) {
+                            if (!(object = mapView.frontObjects[0]).hasFlag(256)) {
                                 object = null;
                             }
                         } catch (Exception e) {
@@ -2288,7 +2288,7 @@ public final class GameScreen {
         if (mapView != null && mapView.selected != null) {
             // The old list's selection is saved before itemIndex changes, so returning to that
             // screen restores the highlighted item.
-            lastScreenIds[itemIndex] = mapView.selected.kind;
+            lastScreenIds[itemIndex] = mapView.selected.id;
         }
         pulseFrame = 0;
         holdCounter = 0;
@@ -2312,7 +2312,7 @@ public final class GameScreen {
         }
 
         if (!GameScreen2.inSpecialMode) {
-            ObjectList.loaded = true;
+            ObjectList.highQuality = true;
         }
         pendingExit = false;
         subtitleText = null;
@@ -2406,7 +2406,7 @@ public final class GameScreen {
             }
             mapView.reset();
             mapView.loadLevel(jar, false, 0);
-            mapView.classifyObjects();
+            mapView.clearObjectRefsAll();
             if (mapView.labelMarker != null) {
                 showsMap = true;
             }
@@ -2634,14 +2634,14 @@ public final class GameScreen {
             // This halves the map's vertical origin as loaded. The fixed point scale is unchanged.
             mapView.originY >>= 1;
             if (targetScreen > 1000) {
-                mapView.prepareText();
+                mapView.markDirty();
             } else if (targetScreen != 575) {
                 if (targetScreen == 400) {
-                    mapView.loadTextures(this, mapSelectIndex);
+                    mapView.arrangeRows(this, mapSelectIndex);
                 } else if (targetScreen == 300) {
                     mapView.prepareLinks();
                 } else {
-                    mapView.loadLabels(this, !showsMap);
+                    mapView.loadTextures(this, !showsMap);
                 }
             }
             mapView.loadMaterials(false);
@@ -2649,9 +2649,9 @@ public final class GameScreen {
             loadScreenImages(targetScreen);
             // A layout-supplied default object overrides the first selection.
             mapView.selectFirst();
-            if (mapView.defaultObject != null) {
-                mapView.selected = mapView.defaultObject;
-                mapView.selectedIndex = mapView.defaultObject.index;
+            if (mapView.focusObject != null) {
+                mapView.selected = mapView.focusObject;
+                mapView.selectedIndex = mapView.focusObject.index;
             }
         }
     }

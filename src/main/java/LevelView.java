@@ -49,6 +49,8 @@ public final class LevelView {
     private int materialCount;
     int startCount;
     Body focusObject;
+    // A layout holding this marker (id 8) has its item labels drawn as text over the bodies.
+    Body labelMarker;
     private boolean dirty;
     boolean dragEnabled = false;
     private int zoomScale;
@@ -81,8 +83,8 @@ public final class LevelView {
 
     final void resetState() {
         objectList.reset();
-        objectList.origin.x = 0;
-        objectList.origin.y = -10 << 16;
+        objectList.gravity.x = 0;
+        objectList.gravity.y = -10 << 16;
         originX = 0;
         originY = 0;
         originX = GameScreen2.screenWidth >> 1 << 16;
@@ -119,6 +121,7 @@ public final class LevelView {
         edgeObject = null;
         edgeObject2 = null;
         focusObject = null;
+        labelMarker = null;
     }
 
     final void linkObjects() {
@@ -131,11 +134,11 @@ public final class LevelView {
         for (int g = 0; g < visibleObjects.length; g++) {
             visibleObjects[g] = new Body();
             visibleObjects[g].copyFrom(objectGroups[g][0]);
-            objectList.add(visibleObjects[g]);
+            objectList.addBody(visibleObjects[g]);
         }
         for (int g = 0; g < objectGroups.length; g++) {
             for (int i = 0; i < objectGroups[g].length; i++) {
-                objectList.remove(objectGroups[g][i]);
+                objectList.removeBody(objectGroups[g][i]);
             }
         }
         if (GameScreen2.screenWidth <= GameScreen2.screenHeight) {
@@ -181,9 +184,9 @@ public final class LevelView {
         int objIdx = 0;
         // Every textured body in the list is renamed to the shared "mtex0" before the per-item
         // renaming below.
-        for (int i = 0; i < objectList.count; i++) {
-            if (objectList.objects[i].textureName != null) {
-                objectList.objects[i].textureName = "mtex0";
+        for (int i = 0; i < objectList.bodyCount; i++) {
+            if (objectList.bodies[i].textureName != null) {
+                objectList.bodies[i].textureName = "mtex0";
             }
         }
         if (!editMode) {
@@ -421,19 +424,19 @@ public final class LevelView {
         if (objIdx < frontObjects.length) {
             if (frontObjects != null) {
                 for (int g = objIdx; g < frontObjects.length; g++) {
-                    objectList.remove(frontObjects[g]);
+                    objectList.removeBody(frontObjects[g]);
                     frontObjects[g] = null;
                 }
             }
             if (backObjects != null) {
                 for (int g = objIdx - 1; g < backObjects.length; g++) {
-                    objectList.remove(backObjects[g]);
+                    objectList.removeBody(backObjects[g]);
                     backObjects[g] = null;
                 }
             }
             if (columnObjects != null) {
                 for (int g = objIdx - 1; g < columnObjects.length; g++) {
-                    objectList.remove(columnObjects[g]);
+                    objectList.removeBody(columnObjects[g]);
                     columnObjects[g] = null;
                 }
             }
@@ -464,7 +467,7 @@ public final class LevelView {
                 }
             }
         }
-        if (level.dragLimit == 200) scrollActive = true;
+        if (level.screenId == 200) scrollActive = true;
     }
 
     final void arrangeRows(GameScreen level, int page) {
@@ -528,7 +531,7 @@ public final class LevelView {
                 row.position.y = baseY;
                 row.id = topRowIdx;
                 rowObjects[remaining - 1] = row;
-                objectList.add(row);
+                objectList.addBody(row);
                 // Focus goes to the newest unlocked level; if it is not on this page,
                 // alternateObject or fallbackObject is used depending on previousMapIndex.
                 if (topRowIdx == unlockedCount) {
@@ -539,11 +542,11 @@ public final class LevelView {
             lastRowIdx--;
             rowIdx++;
         }
-        objectList.remove(baseRow);
-        objectList.remove(template);
+        objectList.removeBody(baseRow);
+        objectList.removeBody(template);
         // Unused row slots beyond rowsOnPage are removed from the list.
         for (int i = rowsOnPage; i < slotCount; i++) {
-            objectList.remove(slotObjects[i]);
+            objectList.removeBody(slotObjects[i]);
         }
         if (focusObject == null) {
             if (level.previousMapIndex <= page) {
@@ -568,9 +571,9 @@ public final class LevelView {
                 headCopies[i] = new Body();
                 headCopies[i].copyFrom(headObjects[i]);
                 headCopies[i].id = i + 1000;
-                objectList.remove(headObjects[i]);
-                objectList.remove(tailObjects[i]);
-                objectList.add(headCopies[i]);
+                objectList.removeBody(headObjects[i]);
+                objectList.removeBody(tailObjects[i]);
+                objectList.addBody(headCopies[i]);
             }
         }
         if (pageLocked) {
@@ -579,9 +582,9 @@ public final class LevelView {
                 neckCopies[i] = new Body();
                 neckCopies[i].copyFrom(neckObjects[i]);
                 neckCopies[i].id = i + 1100;
-                objectList.remove(neckObjects[i]);
-                objectList.remove(tailCopies[i]);
-                objectList.add(neckCopies[i]);
+                objectList.removeBody(neckObjects[i]);
+                objectList.removeBody(tailCopies[i]);
+                objectList.addBody(neckCopies[i]);
             }
         }
         dirty = true;
@@ -591,18 +594,18 @@ public final class LevelView {
         dirty = true;
     }
 
-    final void projectObject(Renderer renderer, Body b, int scale) {
+    final void projectObject(Rasterizer renderer, Body b, int scale) {
         // Bodies without a material (index below 0) are not drawn.
         if (b.materialIndex < 0) return;
-        Transform worldTransform = GameScreen2.cameraTransform;
-        worldTransform.setFrom(b);
+        Mat22 worldTransform = GameScreen2.cameraTransform;
+        worldTransform.setRotation(b);
         Vertex[] v = GameScreen2.vertices;
         int heightFixed = GameScreen2.screenHeight << 16;
         int unit = 65536;
-        b.axisUx = (int)((long)worldTransform.xAxis.x * unit >> 16);
-        b.axisUy = (int)((long)worldTransform.xAxis.y * unit >> 16);
-        b.axisVx = (int)((long)worldTransform.yAxis.x * unit >> 16);
-        b.axisVy = (int)((long)worldTransform.yAxis.y * unit >> 16);
+        b.axisUx = (int)((long)worldTransform.col1.x * unit >> 16);
+        b.axisUy = (int)((long)worldTransform.col1.y * unit >> 16);
+        b.axisVx = (int)((long)worldTransform.col2.x * unit >> 16);
+        b.axisVy = (int)((long)worldTransform.col2.y * unit >> 16);
         int extentH = (int)((long)b.halfWidth * scale >> 16);
         int extentV = (int)((long)b.halfHeight * scale >> 16);
         int szHx = (int)((long)b.axisUx * (long)extentH >> 16);
@@ -672,7 +675,7 @@ public final class LevelView {
                 int fh = aimImg.getHeight();
                 frame = frame - 1;
                 if (frame < 2) {
-                    GameScreen.drawStrip(g, aimImg, x, y, 6, fw, fh, -fw * frame, 0);
+                    GameScreen.drawImagePart(g, aimImg, x, y, 6, fw, fh, -fw * frame, 0);
                 }
             }
         } else if (cursorImg != null) {
@@ -692,9 +695,9 @@ public final class LevelView {
         }
     }
 
-    final void projectAll(Renderer renderer) {
-        for (int i = 0; i < objectList.count; i++) {
-            projectObject(renderer, objectList.objects[i], 65536);
+    final void projectAll(Rasterizer renderer) {
+        for (int i = 0; i < objectList.bodyCount; i++) {
+            projectObject(renderer, objectList.bodies[i], 65536);
         }
     }
 
@@ -745,10 +748,10 @@ public final class LevelView {
     final void selectFirst() {
         selected = null;
         selectedIndex = -1;
-        for (int i = 0; i < objectList.count; i++) {
-            if (objectList.objects[i].mass != 0) {
-                if ((objectList.objects[i].flags & 256) == 256) {
-                    selected = objectList.objects[i];
+        for (int i = 0; i < objectList.bodyCount; i++) {
+            if (objectList.bodies[i].mass != 0) {
+                if ((objectList.bodies[i].flags & 256) == 256) {
+                    selected = objectList.bodies[i];
                     selectedIndex = i;
                     break;
                 }
@@ -993,13 +996,13 @@ public final class LevelView {
                 body.setAngle((int)((angle * 1143L) >> 16));
             }
             body.friction = friction;
-            objectList.add(body);
+            objectList.addBody(body);
         }
         // The first up to three infinite-mass bodies, excluding specialObject, become start
         // objects in list order; startObjects has room for exactly three, hence the break at 3.
-        for (int i = 0; i < objectList.count; i++) {
-            Body candidate = objectList.objects[i];
-            if (candidate.inverseMass == 0 && candidate != specialObject) {
+        for (int i = 0; i < objectList.bodyCount; i++) {
+            Body candidate = objectList.bodies[i];
+            if (candidate.invMass == 0 && candidate != specialObject) {
                 startObjects[startCount++] = candidate;
                 if (startCount >= 3) break;
             }
@@ -1008,22 +1011,22 @@ public final class LevelView {
             startObjects[i].flags &= -257;
         }
         // objectCount simplifies algebraically to usedInLoop + reserved + startCount; the
-        // objectList.count terms cancel. Example: usedInLoop 4, startCount 2 gives 4 + 2 + 2 = 8,
+        // objectList.bodyCount terms cancel. Example: usedInLoop 4, startCount 2 gives 4 + 2 + 2 = 8,
         // and with no looped bodies and 3 start objects it gives 0 + 3 + 3 = 6. A nonzero
         // fixedCount from attribute 109 replaces this result entirely.
         int reserved = 3;
         if (usedInLoop > 0) reserved = 2;
-        objectCount = objectList.count - (objectList.count - usedInLoop - reserved - startCount);
+        objectCount = objectList.bodyCount - (objectList.bodyCount - usedInLoop - reserved - startCount);
         if (fixedCount != 0)
             objectCount = fixedCount;
     }
 
     final void loadMaterials(boolean editMode) {
-        for (int i = 0; i < objectList.count; i++) {
-            if (objectList.objects[i].textureName == null) continue;
+        for (int i = 0; i < objectList.bodyCount; i++) {
+            if (objectList.bodies[i].textureName == null) continue;
             int materialIndex = -1;
             for (int j = 0; j < materialCount; j++) {
-                if (objectList.objects[i].textureName.equals(materialNames[j])) {
+                if (objectList.bodies[i].textureName.equals(materialNames[j])) {
                     materialIndex = j;
                     break;
                 }
@@ -1032,7 +1035,7 @@ public final class LevelView {
             // big-endian mode word.
             if (materialIndex < 0) {
                 materialIndex = materialCount;
-                materialNames[materialIndex] = objectList.objects[i].textureName;
+                materialNames[materialIndex] = objectList.bodies[i].textureName;
                 Texture tex;
                 tex = new Texture();
                 tex.load(materialNames[materialIndex]);
@@ -1051,14 +1054,14 @@ public final class LevelView {
                 tex.clearKey(false, 0);
                 materialCount++;
             }
-            objectList.objects[i].materialIndex = materialIndex;
+            objectList.bodies[i].materialIndex = materialIndex;
         }
     }
 
     final int countWithFlag(int flag) {
         int count = 0;
-        for (int i = 0; i < objectList.count; i++) {
-            if ((objectList.objects[i].flags & flag) == flag) {
+        for (int i = 0; i < objectList.bodyCount; i++) {
+            if ((objectList.bodies[i].flags & flag) == flag) {
                 count++;
             }
         }
@@ -1066,7 +1069,7 @@ public final class LevelView {
     }
 
     final void removeObject(Body b) {
-        objectList.remove(b);
+        objectList.removeBody(b);
     }
 
     final void moveSelection(int dx, int dy) {
@@ -1088,8 +1091,8 @@ public final class LevelView {
         // The initial best distance is twice the squared screen diagonal, so candidates farther
         // than that in pixel units are never chosen.
         bestDist = GameScreen2.screenWidth * GameScreen2.screenWidth + GameScreen2.screenHeight * GameScreen2.screenHeight << 1;
-        for (k = 0; k < objectList.count; k++) {
-            Body candidate = objectList.objects[k];
+        for (k = 0; k < objectList.bodyCount; k++) {
+            Body candidate = objectList.bodies[k];
             // Only bodies with flag 256 are navigable, and the reference itself is skipped.
             if (candidate == reference || (candidate.flags & 256) != 256) continue;
             kx = candidate.position.x >> 16;
@@ -1126,7 +1129,7 @@ public final class LevelView {
             }
         }
         if (bestIndex >= 0) {
-            return objectList.objects[bestIndex];
+            return objectList.bodies[bestIndex];
         }
         return null;
     }
@@ -1153,12 +1156,12 @@ public final class LevelView {
 
     final void update() {
         int offset = 3276;
-        objectList.update(offset, true);
+        objectList.step(offset, true);
         // The rest check runs only after markDirty, prepareLinks or loadTextures has set dirty.
         if (dirty) {
             // bodies that stay almost still long enough are put to rest
-            for (int i = 0; i < objectList.count; i++) {
-                Body b = objectList.objects[i];
+            for (int i = 0; i < objectList.bodyCount; i++) {
+                Body b = objectList.bodies[i];
                 if (b.mass != 0) {
                     // Speeds below 5000 in 16.16 (about 0.076 units per step) accumulate 3276 per
                     // update; after more than 0x4000 accumulated, which is 6 updates, the body is
@@ -1168,7 +1171,7 @@ public final class LevelView {
                     } else {
                         b.restTime += offset;
                         if (b.restTime > 0x4000) {
-                            b.inverseMass = 0;
+                            b.invMass = 0;
                             b.mass = 0;
                             b.angularVelocity = 0;
                             b.torque = 0;
@@ -1180,8 +1183,8 @@ public final class LevelView {
                             b.contactCount = 0;
                             // Removing and re-adding moves the frozen body to the end of the list,
                             // so the loop index may revisit or skip entries in the same pass.
-                            objectList.remove(b);
-                            objectList.add(b);
+                            objectList.removeBody(b);
+                            objectList.addBody(b);
                         }
                     }
                 }
@@ -1222,39 +1225,39 @@ public final class LevelView {
         do {
             selectedIndex++;
             safetyCount++;
-            if (selectedIndex >= objectList.count) selectedIndex = 0;
+            if (selectedIndex >= objectList.bodyCount) selectedIndex = 0;
         }
-        while (objectList.objects[selectedIndex].mass == 0 && (objectList.objects[selectedIndex].flags & 256) == 256 && safetyCount < objectList.count + 1);
-        if (safetyCount < objectList.count + 1) selected = objectList.objects[selectedIndex];
+        while (objectList.bodies[selectedIndex].mass == 0 && (objectList.bodies[selectedIndex].flags & 256) == 256 && safetyCount < objectList.bodyCount + 1);
+        if (safetyCount < objectList.bodyCount + 1) selected = objectList.bodies[selectedIndex];
     }
 
     final void buildGroups() {
         int[] validGroups = new int[4];
         int groupsCount = 0;
         // one group for each of the link ranges 200, 210, 220 and 230 that is in use
-        for (int i = 0; i < objectList.count; i++) {
-            Body b = objectList.objects[i];
+        for (int i = 0; i < objectList.bodyCount; i++) {
+            Body b = objectList.bodies[i];
             if (b.linkId >= 200 && b.linkId < 210) {
                 validGroups[groupsCount++] = 200;
                 break;
             }
         }
-        for (int i = 0; i < objectList.count; i++) {
-            Body b = objectList.objects[i];
+        for (int i = 0; i < objectList.bodyCount; i++) {
+            Body b = objectList.bodies[i];
             if (b.linkId >= 210 && b.linkId < 220) {
                 validGroups[groupsCount++] = 210;
                 break;
             }
         }
-        for (int i = 0; i < objectList.count; i++) {
-            Body b = objectList.objects[i];
+        for (int i = 0; i < objectList.bodyCount; i++) {
+            Body b = objectList.bodies[i];
             if (b.linkId >= 220 && b.linkId < 230) {
                 validGroups[groupsCount++] = 220;
                 break;
             }
         }
-        for (int i = 0; i < objectList.count; i++) {
-            Body b = objectList.objects[i];
+        for (int i = 0; i < objectList.bodyCount; i++) {
+            Body b = objectList.bodies[i];
             if (b.linkId >= 230 && b.linkId < 240) {
                 validGroups[groupsCount++] = 230;
                 break;
@@ -1269,8 +1272,8 @@ public final class LevelView {
             int cnt = 0;
             int sv = minId;
             for (int t = 0; t < 3; t++) {
-                for (int k = 0; k < objectList.count; k++) {
-                    Body c = objectList.objects[k];
+                for (int k = 0; k < objectList.bodyCount; k++) {
+                    Body c = objectList.bodies[k];
                     if (c.isMarker) continue;
                     if (c.linkId >= minId && c.linkId < maxId && sv == c.linkId) {
                         group[cnt++] = c;
@@ -1286,63 +1289,66 @@ public final class LevelView {
     final void clearObjectRefsAll() {
         clearObjectRefs();
         int[] counts = new int[9];
-        for (int i = 0; i < objectList.count; i++) {
+        for (int i = 0; i < objectList.bodyCount; i++) {
             // Only marker bodies are sorted by id range; single ids outside the ranges fill the
             // named references.
-            if (!objectList.objects[i].isMarker) continue;
-            if (objectList.objects[i].id >= 100 && objectList.objects[i].id < 110) {
+            if (!objectList.bodies[i].isMarker) continue;
+            if (objectList.bodies[i].id >= 100 && objectList.bodies[i].id < 110) {
                 counts[0]++;
-            } else if (objectList.objects[i].id >= 110 && objectList.objects[i].id < 120) {
+            } else if (objectList.bodies[i].id >= 110 && objectList.bodies[i].id < 120) {
                 counts[1]++;
-            } else if (objectList.objects[i].id >= 120 && objectList.objects[i].id < 130) {
+            } else if (objectList.bodies[i].id >= 120 && objectList.bodies[i].id < 130) {
                 counts[8]++;
-            } else if (objectList.objects[i].id >= 90 && objectList.objects[i].id < 100) {
+            } else if (objectList.bodies[i].id >= 90 && objectList.bodies[i].id < 100) {
                 counts[2]++;
-            } else if (objectList.objects[i].id >= 60 && objectList.objects[i].id < 65) {
+            } else if (objectList.bodies[i].id >= 60 && objectList.bodies[i].id < 65) {
                 counts[3]++;
-            } else if (objectList.objects[i].id >= 65 && objectList.objects[i].id < 67) {
+            } else if (objectList.bodies[i].id >= 65 && objectList.bodies[i].id < 67) {
                 counts[4]++;
-            } else if (objectList.objects[i].id >= 70 && objectList.objects[i].id < 75) {
+            } else if (objectList.bodies[i].id >= 70 && objectList.bodies[i].id < 75) {
                 counts[5]++;
-            } else if (objectList.objects[i].id >= 75 && objectList.objects[i].id < 77) {
+            } else if (objectList.bodies[i].id >= 75 && objectList.bodies[i].id < 77) {
                 counts[6]++;
             } else {
-                switch (objectList.objects[i].id) {
+                switch (objectList.bodies[i].id) {
                     case 4:
-                        firstObject = objectList.objects[i];
+                        firstObject = objectList.bodies[i];
                         break;
                     case 5:
-                        mainObject = objectList.objects[i];
+                        mainObject = objectList.bodies[i];
                         break;
                     case 6:
-                        menuObject = objectList.objects[i];
+                        menuObject = objectList.bodies[i];
                         break;
                     case 7:
-                        sideObject = objectList.objects[i];
+                        sideObject = objectList.bodies[i];
+                        break;
+                    case 8:
+                        labelMarker = objectList.bodies[i];
                         break;
                     case 10:
-                        rowBase = objectList.objects[i];
+                        rowBase = objectList.bodies[i];
                         break;
                     case 11:
-                        rowTemplate = objectList.objects[i];
+                        rowTemplate = objectList.bodies[i];
                         break;
                     case 22:
-                        edgeObject = objectList.objects[i];
+                        edgeObject = objectList.bodies[i];
                         break;
                     case 23:
-                        edgeObject2 = objectList.objects[i];
+                        edgeObject2 = objectList.bodies[i];
                         break;
                     case 80:
-                        markerObject2 = objectList.objects[i];
+                        markerObject2 = objectList.bodies[i];
                         break;
                     case 81:
-                        markerObject = objectList.objects[i];
+                        markerObject = objectList.bodies[i];
                         break;
                     case 225:
-                        fallbackObject = objectList.objects[i];
+                        fallbackObject = objectList.bodies[i];
                         break;
                     case 226:
-                        alternateObject = objectList.objects[i];
+                        alternateObject = objectList.bodies[i];
                         break;
                 }
             }
@@ -1367,8 +1373,8 @@ public final class LevelView {
         int cnt = 0;
         int sv = minId;
         for (int t = 0; t < count; t++) {
-            for (int k = 0; k < objectList.count; k++) {
-                Body c = objectList.objects[k];
+            for (int k = 0; k < objectList.bodyCount; k++) {
+                Body c = objectList.bodies[k];
                 if (c.isMarker) {
                     if (c.id >= minId && c.id < maxId && sv == c.id) {
                         arr[cnt++] = c;

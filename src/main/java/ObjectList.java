@@ -208,10 +208,10 @@ final class ObjectList
 				// one step may run at a time.
 				Vec2 aExtents = GameScreen2.extentsA;
 				Vec2 bExtents = GameScreen2.extentsB;
-				aExtents.x = (int) (bodyA.width.x >> 1);
-				aExtents.y = (int) (bodyA.width.y >> 1);
-				bExtents.x = (int) (bodyB.width.x >> 1);
-				bExtents.y = (int) (bodyB.width.y >> 1);
+				aExtents.x = (int) (bodyA.size.x >> 1);
+				aExtents.y = (int) (bodyA.size.y >> 1);
+				bExtents.x = (int) (bodyB.size.x >> 1);
+				bExtents.y = (int) (bodyB.size.y >> 1);
 				
 				Mat22 aRot = GameScreen2.rotA;
 				Mat22 bRot = GameScreen2.rotB;

@@ -277,10 +277,10 @@ public final class Rasterizer {
 				if (this.rightStartY > this.clipY + this.clipHeight) {
 					this.rightStartY = this.clipY + this.clipHeight;
 				}
-				// Non-zero bits selects the indexed path, where texels are looked up through
-				// alphaData into framePixels; otherwise pixels is read directly. In both paths a
-				// texel value of 0 is skipped, acting as transparency.
-				if (this.texture.bits != 0) {
+				// A palette texture (non-zero frameCount) selects the indexed path, where texels are
+				// looked up through alphaData into framePixels; otherwise pixels is read directly. In
+				// both paths a texel value of 0 is skipped, acting as transparency.
+				if (this.texture.frameCount != 0) {
 					final int[] pixels = this.pixels;
 					final int[] fPixels = this.texture.framePixels;
 					final byte[] indexedPixels = this.texture.alphaData;
@@ -327,10 +327,10 @@ public final class Rasterizer {
 							int n16 = vertex1.x + ((vertex2.x - vertex1.x) * ((i - vertex1.y) * n5) >> 16) - (vertex1.x + ((vertex3.x - vertex1.x) * ((i - vertex1.y) * n4) >> 16));
 							
 							while (--n16 >= 0) {
-								// spanLimit masks the coordinate and rowShift turns the u part
-								// into a row offset, so texture coordinates wrap rather than read
-								// past the texture.
-								this.texel = fPixels[indexedPixels[((n14 += vStep) & this.texture.spanLimit) + (((n13 += uStep) & this.texture.spanLimit) >> this.texture.rowShift)]];
+								// spanLimit masks the coordinate and bits turns the u part into
+								// a column, so texture coordinates wrap rather than read past
+								// the texture.
+								this.texel = fPixels[indexedPixels[((n14 += vStep) & this.texture.spanLimit) + (((n13 += uStep) & this.texture.spanLimit) >> this.texture.bits)]];
 								if (this.texel != 0) {
 									pixels[n15] = this.texel;
 								}
@@ -352,7 +352,7 @@ public final class Rasterizer {
 							int n18 = vertex1.x + ((vertex3.x - vertex1.x) * ((j - vertex1.y) * n4) >> 16) - (vertex1.x + ((vertex2.x - vertex1.x) * ((j - vertex1.y) * n5) >> 16));
 							
 							while (--n18 >= 0) {
-								this.texel = fPixels[indexedPixels[((n14 += vStep) & this.texture.spanLimit) + (((n13 += uStep) & this.texture.spanLimit) >> this.texture.rowShift)]];
+								this.texel = fPixels[indexedPixels[((n14 += vStep) & this.texture.spanLimit) + (((n13 += uStep) & this.texture.spanLimit) >> this.texture.bits)]];
 								if (this.texel != 0) {
 									pixels[n17] = this.texel;
 								}
@@ -399,7 +399,7 @@ public final class Rasterizer {
 							n31 = n20 >> this.texture.fracShift;
 							int n32 = n27 + vertex1.x + ((vertex3.x - vertex1.x) * ((k - vertex1.y) * n21) >> 16);
 							for (int l = vertex1.x + ((vertex2.x - vertex1.x) * ((k - vertex1.y) * n22) >> 16) - (vertex1.x + ((vertex3.x - vertex1.x) * ((k - vertex1.y) * n21) >> 16)); --l >= 0; ++n32) {
-								this.texel = texPixels[((n31 += vStep) & this.texture.spanLimit) + (((n30 += uStep) & this.texture.spanLimit) >> this.texture.rowShift)];
+								this.texel = texPixels[((n31 += vStep) & this.texture.spanLimit) + (((n30 += uStep) & this.texture.spanLimit) >> this.texture.bits)];
 								if (this.texel != 0) {
 									pixels2[n32] = this.texel;
 								}
@@ -418,7 +418,7 @@ public final class Rasterizer {
 							n31 = n29 >> this.texture.fracShift;
 							int n34 = n27 + vertex1.x + ((vertex2.x - vertex1.x) * ((n33 - vertex1.y) * n22) >> 16);
 							for (int n35 = vertex1.x + ((vertex3.x - vertex1.x) * ((n33 - vertex1.y) * n21) >> 16) - (vertex1.x + ((vertex2.x - vertex1.x) * ((n33 - vertex1.y) * n22) >> 16)); --n35 >= 0; ++n34) {
-								this.texel = texPixels[((n31 += vStep) & this.texture.spanLimit) + (((n30 += uStep) & this.texture.spanLimit) >> this.texture.rowShift)];
+								this.texel = texPixels[((n31 += vStep) & this.texture.spanLimit) + (((n30 += uStep) & this.texture.spanLimit) >> this.texture.bits)];
 								if (this.texel != 0) {
 									pixels2[n34] = this.texel;
 								}
@@ -443,7 +443,7 @@ public final class Rasterizer {
 					this.rightEndY = this.clipY + this.clipHeight - 1;
 				}
 				
-				if (this.texture.bits != 0) {
+				if (this.texture.frameCount != 0) {
 					final int[] pixels = this.pixels;
 					final int[] fPixels = this.texture.framePixels;
 					final byte[] indexedPixels = this.texture.alphaData;
@@ -486,7 +486,7 @@ public final class Rasterizer {
 							
 							while (--length >= 0) {
 								int argb;
-								if ((argb = fPixels[indexedPixels[((t3 += vStep) & this.texture.spanLimit) + (((s3 += uStep) & this.texture.spanLimit) >> this.texture.rowShift)]]) != 0) {
+								if ((argb = fPixels[indexedPixels[((t3 += vStep) & this.texture.spanLimit) + (((s3 += uStep) & this.texture.spanLimit) >> this.texture.bits)]]) != 0) {
 									pixels[x3] = argb;
 								}
 								++x3;
@@ -508,7 +508,7 @@ public final class Rasterizer {
 							
 							while (--length >= 0) {
 								int argb;
-								if ((argb = fPixels[indexedPixels[((t3 += vStep) & this.texture.spanLimit) + (((s3 += uStep) & this.texture.spanLimit) >> this.texture.rowShift)]]) != 0) {
+								if ((argb = fPixels[indexedPixels[((t3 += vStep) & this.texture.spanLimit) + (((s3 += uStep) & this.texture.spanLimit) >> this.texture.bits)]]) != 0) {
 									pixels[x3] = argb;
 								}
 								++x3;
@@ -556,7 +556,7 @@ public final class Rasterizer {
 							
 							while (--length >= 0) {
 								int argb;
-								if ((argb = texPixels[((t4 += vStep) & this.texture.spanLimit) + (((s4 += uStep) & this.texture.spanLimit) >> this.texture.rowShift)]) != 0) {
+								if ((argb = texPixels[((t4 += vStep) & this.texture.spanLimit) + (((s4 += uStep) & this.texture.spanLimit) >> this.texture.bits)]) != 0) {
 									pixels2[x4] = argb;
 								}
 								++x4;
@@ -578,7 +578,7 @@ public final class Rasterizer {
 							
 							while (--length >= 0) {
 								int argb;
-								if ((argb = texPixels[((t4 += vStep) & this.texture.spanLimit) + (((s4 += uStep) & this.texture.spanLimit) >> this.texture.rowShift)]) != 0) {
+								if ((argb = texPixels[((t4 += vStep) & this.texture.spanLimit) + (((s4 += uStep) & this.texture.spanLimit) >> this.texture.bits)]) != 0) {
 									pixels2[x4] = argb;
 								}
 								++x4;
