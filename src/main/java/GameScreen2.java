@@ -208,7 +208,7 @@ public final class GameScreen2 extends Canvas implements Runnable
 	/**
 	 * One frame: timers, the held key's repeat, then the menu's animation or the level's play.
 	 */
-	private void update()
+	final void update()
 	{
 		if (inputDelay > 0)
 		{
