@@ -17,7 +17,7 @@ public final class GameScreen {
     int[] bgPixels;
     int bgWidth;
     int visibleCount;
-    private String[] textLines;
+    String[] textLines;
     private String[] altLines;
     short[] itemIds;
     private short[] itemTypes;
@@ -88,7 +88,7 @@ public final class GameScreen {
     private boolean loadingFlag;
     private int mapSelectMax;
     private String[] subtitleText;
-    private int creditsOffset;
+    int creditsOffset;
     private int bottomY;
     private int rightX;
     private int anchorY;
@@ -2469,11 +2469,12 @@ public final class GameScreen {
                 break;
             case 1400:
                 try {
-                    // On success the platform request consumes the screen, and no text is opened.
-                    // On failure the message shows the target instead.
+                    // On success the screen shows the target being opened; a text screen without
+                    // text threw on every frame. On failure the message shows the target.
                     NET_Lizard.instance.platformRequest(GameScreen2.url);
                     GameScreen2.linkEnabled = false;
-                    return;
+                    openText(GameScreen2.url, listWidth, anchorY);
+                    break;
                 } catch (Exception exception) {
                     openText(strings[15][0] + GameScreen2.url, listWidth, anchorY);
                     break;

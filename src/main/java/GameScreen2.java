@@ -733,6 +733,7 @@ public final class GameScreen2 extends Canvas implements Runnable
 	{
 		if (level >= levelCount)
 		{
+			gameActive = false;
 			navigate(400);
 			return;
 		}

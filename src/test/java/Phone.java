@@ -52,6 +52,59 @@ final class Phone
 	}
 
 	/**
+	 * A fresh start of the game's canvas, as the MIDlet makes it.
+	 */
+	static GameScreen2 restart()
+	{
+		NET_Lizard.game = new GameScreen2();
+		return NET_Lizard.game;
+	}
+
+	/**
+	 * Enters a screen as a row leading there would, and lets its bodies settle.
+	 */
+	static GameScreen show(int screenId)
+	{
+		GameScreen2.inSpecialMode = false;
+		GameScreen.instance.showScreen(screenId);
+		frames(60);
+		return GameScreen.instance;
+	}
+
+	/**
+	 * A key pressed and let go, then the frames its action and the key repeat delay take.
+	 */
+	static void press(int keyCode)
+	{
+		NET_Lizard.game.keyPressed(keyCode);
+		NET_Lizard.game.keyReleased(keyCode);
+		frames(12);
+	}
+
+	/**
+	 * A tap on the body with this id on the current screen.
+	 */
+	static void tap(int id)
+	{
+		LevelView view = GameScreen.instance.mapView;
+		for (int i = 0; i < view.objectList.bodyCount; i++)
+		{
+			Body b = view.objectList.bodies[i];
+			if (b.id == id)
+			{
+				// The player first brings the body into view (the view follows the selection).
+				view.selected = b;
+				frames(30);
+				NET_Lizard.game.pointerPressed(view.screenX(b), view.screenY(b));
+				NET_Lizard.game.pointerReleased(view.screenX(b), view.screenY(b));
+				frames(12);
+				return;
+			}
+		}
+		throw new AssertionError("no body " + id + " on screen " + GameScreen.instance.screenId);
+	}
+
+	/**
 	 * A layout in LevelView.loadLevel's format; each body is {width, height, x, y (world
 	 * units), density (0 static), flags: 1 selectable, 2 marker, 4 special, id}.
 	 */
