@@ -2595,6 +2595,11 @@ public final class GameScreen {
         pageSizeLimit = pageSize;
 
         countVisibleRows();
+        // An item id saved while the screen showed its map is no row of its list: a list
+        // drawn from it ran past its rows.
+        if (selectedRow > visibleCount) {
+            selectedRow = 1;
+        }
         clampScroll();
         buildItemLabels();
         animTopY = screenHeight + 1;

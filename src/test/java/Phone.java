@@ -82,26 +82,31 @@ final class Phone
 	}
 
 	/**
-	 * A tap on the body with this id on the current screen.
+	 * A tap on the first body with this id on the current screen.
 	 */
 	static void tap(int id)
 	{
 		LevelView view = GameScreen.instance.mapView;
 		for (int i = 0; i < view.objectList.bodyCount; i++)
 		{
-			Body b = view.objectList.bodies[i];
-			if (b.id == id)
+			if (view.objectList.bodies[i].id == id && view.objectList.bodies[i].hasFlag(256))
 			{
-				// The player first brings the body into view (the view follows the selection).
-				view.selected = b;
-				frames(30);
-				NET_Lizard.game.pointerPressed(view.screenX(b), view.screenY(b));
-				NET_Lizard.game.pointerReleased(view.screenX(b), view.screenY(b));
-				frames(12);
+				tap(view.objectList.bodies[i]);
 				return;
 			}
 		}
 		throw new AssertionError("no body " + id + " on screen " + GameScreen.instance.screenId);
+	}
+
+	static void tap(Body b)
+	{
+		LevelView view = GameScreen.instance.mapView;
+		// The player first brings the body into view (the view follows the selection).
+		view.selected = b;
+		frames(30);
+		NET_Lizard.game.pointerPressed(view.screenX(b), view.screenY(b));
+		NET_Lizard.game.pointerReleased(view.screenX(b), view.screenY(b));
+		frames(12);
 	}
 
 	/**

@@ -46,8 +46,11 @@ public class SettingsTest
 		GameScreen2 game = Phone.start();
 		game.highestCompleted = 3;
 		SaveManager.saveAll();
+		// "No" on the exit question leaves its item id as the choice of screen 600.
+		Phone.show(200);
+		Phone.tap(299);
+		Phone.tap(602);
 		GameScreen menus = Phone.show(300);
-		menus.lastScreenIds[7] = 1;
 		Phone.tap(7);
 		assertEquals(600, menus.screenId);
 		Phone.press(53);
