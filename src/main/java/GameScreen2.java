@@ -335,10 +335,6 @@ public final class GameScreen2 extends Canvas implements Runnable
 		{
 		}
 		boolean back = code == -7 || code == -8;
-		if (code == 50 || code == 56 || code == 52 || code == 54 || code == 53 || back)
-		{
-			action = 0;
-		}
 		if (!inMenu)
 		{
 			inputEnabled = true;
@@ -449,7 +445,12 @@ public final class GameScreen2 extends Canvas implements Runnable
 	 */
 	static final boolean inRect(int x, int y, int w, int h)
 	{
-		return pointerHeld && pointerX >= x && pointerX < x + w && pointerPos >= y && pointerPos < y + h;
+		return pointerHeld && inside(x, y, w, h);
+	}
+
+	private static boolean inside(int x, int y, int w, int h)
+	{
+		return pointerX >= x && pointerX < x + w && pointerPos >= y && pointerPos < y + h;
 	}
 
 	/**
@@ -458,8 +459,7 @@ public final class GameScreen2 extends Canvas implements Runnable
 	 */
 	static final boolean pointerReleased(int x, int y, int w, int h)
 	{
-		return pointerUp && !levelLocked && pointerX >= x && pointerX < x + w && pointerPos >= y
-				&& pointerPos < y + h;
+		return pointerUp && !levelLocked && inside(x, y, w, h);
 	}
 
 	static final boolean touchOver(LevelView view, Body b)
