@@ -2469,8 +2469,8 @@ public final class GameScreen {
                 break;
             case 1400:
                 try {
-                    // On success the screen shows the target being opened; a text screen without
-                    // text threw on every frame. On failure the message shows the target.
+                    // On success the screen shows the target being opened, on failure the message
+                    // with the target.
                     NET_Lizard.instance.platformRequest(GameScreen2.url);
                     GameScreen2.linkEnabled = false;
                     openText(GameScreen2.url, listWidth, anchorY);
@@ -2595,8 +2595,8 @@ public final class GameScreen {
         pageSizeLimit = pageSize;
 
         countVisibleRows();
-        // An item id saved while the screen showed its map is no row of its list: a list
-        // drawn from it ran past its rows.
+        // An item id saved while the screen showed its map is no row of its list, which then
+        // starts at its first row.
         if (selectedRow > visibleCount) {
             selectedRow = 1;
         }
