@@ -217,4 +217,20 @@ public class PlayTest
 		game.navigate(200);
 		GameScreen2.saveExists = false;
 	}
+
+	@Test
+	public void aPauseOfTheMidletCarriesOnWithTheLevel() throws Exception
+	{
+		GameScreen2 game = Phone.start();
+		game.setLevel(1);
+		Phone.frames(5);
+		NET_Lizard.instance.pauseApp();
+		NET_Lizard.instance.startApp();
+		assertSame(game, NET_Lizard.game);
+		assertEquals(null, game.gameThread);
+		assertEquals(1, GameScreen2.currentLevel);
+		assertTrue(game.gameActive);
+		game.navigate(200);
+		GameScreen2.saveExists = false;
+	}
 }
