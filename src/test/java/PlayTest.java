@@ -38,6 +38,13 @@ public class PlayTest
 		assertEquals(1, GameScreen2.currentLevel);
 		assertTrue(game.gameActive);
 		game.navigate(200);
+		// The map opens level 2 now, and again after a fresh start.
+		assertFalse(Phone.show(400).mapView.rowObjects[1].hasFlag(2048));
+		Phone.restart();
+		assertFalse(Phone.show(400).mapView.rowObjects[1].hasFlag(2048));
+		assertTrue(GameScreen.instance.mapView.rowObjects[2].hasFlag(2048));
+		NET_Lizard.game.highestCompleted = 0;
+		SaveManager.saveAll();
 	}
 
 	@Test
