@@ -45,7 +45,11 @@ final class Phone
 		for (int i = 0; i < n; i++)
 		{
 			GameScreen2.frameDelta = 50;
-			NET_Lizard.game.update();
+			// The host may paint from its own thread (a repaint request): the lock keeps it out.
+			synchronized (NET_Lizard.game)
+			{
+				NET_Lizard.game.update();
+			}
 			NET_Lizard.game.paint(graphics);
 			GameScreen2.resetInputState();
 		}
