@@ -20,7 +20,7 @@ public class MenuRulesTest
 		GameScreen2 game = Phone.start();
 		GameScreen menus = GameScreen.instance;
 		menus.setValueAt(300, 305, (short) 1);
-		game.setLevel(0);
+		Phone.play(0);
 		menus.lastScreenIds[8] = 3;
 		Phone.press(-7);
 		assertEquals(700, menus.screenId);
@@ -34,7 +34,7 @@ public class MenuRulesTest
 		Phone.press(52);
 		assertEquals(1, menus.getItemValue(300, 305));
 		assertEquals(menus.strings[0][1], menus.itemLabels[3]);
-		game.navigate(200);
+		Phone.leave(200);
 	}
 
 	@Test

@@ -95,6 +95,6 @@ public class MenuScreensTest
 		assertTrue(game.gameActive && !game.inMenu);
 		assertEquals(2, GameScreen2.currentLevel);
 		game.highestCompleted = 0;
-		game.navigate(200);
+		Phone.leave(200);
 	}
 }

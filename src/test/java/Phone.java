@@ -60,8 +60,33 @@ final class Phone
 	 */
 	static GameScreen2 restart()
 	{
-		NET_Lizard.game = new GameScreen2();
+		synchronized (NET_Lizard.game)
+		{
+			NET_Lizard.game = new GameScreen2();
+		}
 		return NET_Lizard.game;
+	}
+
+	/**
+	 * Plays a level as the map or a result window starts it.
+	 */
+	static void play(int level)
+	{
+		synchronized (NET_Lizard.game)
+		{
+			NET_Lizard.game.setLevel(level);
+		}
+	}
+
+	/**
+	 * Leaves the level for a menu screen, as the pause menu does.
+	 */
+	static void leave(int screenId)
+	{
+		synchronized (NET_Lizard.game)
+		{
+			NET_Lizard.game.navigate(screenId);
+		}
 	}
 
 	/**
@@ -69,8 +94,11 @@ final class Phone
 	 */
 	static GameScreen show(int screenId)
 	{
-		GameScreen2.inSpecialMode = false;
-		GameScreen.instance.showScreen(screenId);
+		synchronized (NET_Lizard.game)
+		{
+			GameScreen2.inSpecialMode = false;
+			GameScreen.instance.showScreen(screenId);
+		}
 		frames(60);
 		return GameScreen.instance;
 	}

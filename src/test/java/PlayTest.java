@@ -37,7 +37,7 @@ public class PlayTest
 		Phone.press(53);
 		assertEquals(1, GameScreen2.currentLevel);
 		assertTrue(game.gameActive);
-		game.navigate(200);
+		Phone.leave(200);
 		// The map opens level 2 now, and again after a fresh start.
 		assertFalse(Phone.show(400).mapView.rowObjects[1].hasFlag(2048));
 		Phone.restart();
@@ -51,7 +51,7 @@ public class PlayTest
 	public void aLevelIsLostWhenItsSpecialBodyTouchesTheGroundAndFireRetriesIt() throws Exception
 	{
 		GameScreen2 game = Phone.start();
-		game.setLevel(0);
+		Phone.play(0);
 		Phone.frames(5);
 		LevelView view = game.levelView;
 		// Without its pillar the red box drops onto the ground.
@@ -63,14 +63,14 @@ public class PlayTest
 		assertTrue(game.gameActive);
 		assertEquals(0, GameScreen2.currentLevel);
 		assertTrue(game.levelView.objectList.bodies[1].invMass != 0);
-		game.navigate(200);
+		Phone.leave(200);
 	}
 
 	@Test
 	public void aLevelIsNotWonWhileBoxesRemainOrBeforeTheRestHasSettled() throws Exception
 	{
 		GameScreen2 game = Phone.start();
-		game.setLevel(0);
+		Phone.play(0);
 		Phone.frames(40);
 		assertTrue(game.gameActive);
 		for (int i = game.levelView.objectList.bodyCount - 1; i >= 0; i--)
@@ -85,14 +85,14 @@ public class PlayTest
 		assertTrue(game.gameActive);
 		Phone.frames(20);
 		assertFalse(game.gameActive);
-		game.navigate(200);
+		Phone.leave(200);
 	}
 
 	@Test
 	public void takingABoxAwayMovesTheCursorToTheNearestBox() throws Exception
 	{
 		GameScreen2 game = Phone.start();
-		game.setLevel(5);
+		Phone.play(5);
 		Phone.frames(20);
 		LevelView view = game.levelView;
 		Body removed = view.selected;
@@ -101,7 +101,7 @@ public class PlayTest
 		assertEquals(-1, indexOf(view, removed));
 		assertSame(nearest, view.selected);
 		assertNotSame(removed, view.selected);
-		game.navigate(200);
+		Phone.leave(200);
 	}
 
 	private static int indexOf(LevelView view, Body b)
@@ -166,7 +166,7 @@ public class PlayTest
 	{
 		GameScreen2 game = Phone.start();
 		GameScreen menus = GameScreen.instance;
-		game.setLevel(0);
+		Phone.play(0);
 		Phone.frames(20);
 		int boxes = game.levelView.countWithFlag(256);
 		menus.lastScreenIds[8] = 1;
@@ -211,7 +211,7 @@ public class PlayTest
 	public void everyFifthLevelWonTellsTheStoryThenTheNextLevelStarts() throws Exception
 	{
 		GameScreen2 game = Phone.start();
-		game.setLevel(4);
+		Phone.play(4);
 		Phone.frames(20);
 		clearBoxes(game);
 		Phone.frames(40);
@@ -221,7 +221,7 @@ public class PlayTest
 		Phone.press(53);
 		assertEquals(5, GameScreen2.currentLevel);
 		assertTrue(game.gameActive && !game.inMenu);
-		game.navigate(200);
+		Phone.leave(200);
 		GameScreen2.saveExists = false;
 	}
 
@@ -229,7 +229,7 @@ public class PlayTest
 	public void aPauseOfTheMidletCarriesOnWithTheLevel() throws Exception
 	{
 		GameScreen2 game = Phone.start();
-		game.setLevel(1);
+		Phone.play(1);
 		Phone.frames(5);
 		NET_Lizard.instance.pauseApp();
 		NET_Lizard.instance.startApp();
@@ -237,7 +237,7 @@ public class PlayTest
 		assertEquals(null, game.gameThread);
 		assertEquals(1, GameScreen2.currentLevel);
 		assertTrue(game.gameActive);
-		game.navigate(200);
+		Phone.leave(200);
 		GameScreen2.saveExists = false;
 	}
 }
