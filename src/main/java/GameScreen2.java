@@ -76,6 +76,7 @@ public final class GameScreen2 extends Canvas implements Runnable
 	static int musicSetting;
 	private static Player[] effects;
 	private static Player music;
+	private static int musicCount;
 
 	static int currentLevel = -1;
 	static int difficulty = 1;
@@ -142,6 +143,10 @@ public final class GameScreen2 extends Canvas implements Runnable
 		while (ResourceManager.instance.exists("/lv" + (levelCount + 1) + ".png"))
 		{
 			levelCount++;
+		}
+		while (ResourceManager.instance.exists("/mus" + (musicCount + 1) + ".png"))
+		{
+			musicCount++;
 		}
 		screen = new GameScreen();
 		screen.loadScreenTables("menu");
@@ -696,16 +701,11 @@ public final class GameScreen2 extends Canvas implements Runnable
 	static final void playRandomSound()
 	{
 		stopSound();
-		int count = 0;
-		while (ResourceManager.instance.exists("/mus" + (count + 1) + ".png"))
-		{
-			count++;
-		}
-		if (musicSetting == 0 || count == 0)
+		if (musicSetting == 0 || musicCount == 0)
 		{
 			return;
 		}
-		music = createPlayer("mus" + (ResourceManager.randomInt(count) + 1));
+		music = createPlayer("mus" + (ResourceManager.randomInt(musicCount) + 1));
 		try
 		{
 			music.setLoopCount(-1);
