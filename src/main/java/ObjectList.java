@@ -89,9 +89,10 @@ final class ObjectList
 			next = solver.next;
 			if ( solver.anchorA == object || solver.anchorB == object )
 			{
-				// removePair may unlink the current node and return it to the free list, which
-				// leaves its next link stale. The scan therefore restarts from the head.
+				// removePair unlinks the current node but leaves it to the caller, which returns it
+				// to the free list. The scan then restarts from the head.
 				removePair(solver);
+				releasePair(solver);
 				next = activePairs;
 			}
 
@@ -127,6 +128,7 @@ final class ObjectList
 			if ( solver.anchorA == object || solver.anchorB == object )
 			{
 				removePair(solver);
+				releasePair(solver);
 				next = activePairs;
 			}
 
@@ -740,7 +742,7 @@ final class ObjectList
 
 					// Friction impulse along the tangent, from the relative velocity computed above
 					int tImp = (int) ((long) c.massTangent
-							* ((int) ((long) -dvx*c.normal.y>>16) + (int) ((long) dvy*-c.normal.x>>16)) >> 16);
+							* ((int) ((long) -dvx*c.normal.y>>16) + (int) ((long) dvy*c.normal.x>>16)) >> 16);
 				
 					if(GameScreen2.accumulateImpulses){
 						// Friction is limited to the friction ratio times the normal impulse,
