@@ -420,7 +420,7 @@ public final class LevelView {
             objIdx++;
         }
         // Front objects beyond those used are removed; back and column lists are trimmed starting
-        // one earlier, at objIdx-1.
+        // one earlier, at objIdx-1, or at 0 when no entry is visible.
         if (objIdx < frontObjects.length) {
             if (frontObjects != null) {
                 for (int g = objIdx; g < frontObjects.length; g++) {
@@ -429,13 +429,13 @@ public final class LevelView {
                 }
             }
             if (backObjects != null) {
-                for (int g = objIdx - 1; g < backObjects.length; g++) {
+                for (int g = Math.max(objIdx - 1, 0); g < backObjects.length; g++) {
                     objectList.removeBody(backObjects[g]);
                     backObjects[g] = null;
                 }
             }
             if (columnObjects != null) {
-                for (int g = objIdx - 1; g < columnObjects.length; g++) {
+                for (int g = Math.max(objIdx - 1, 0); g < columnObjects.length; g++) {
                     objectList.removeBody(columnObjects[g]);
                     columnObjects[g] = null;
                 }
@@ -839,6 +839,7 @@ public final class LevelView {
         // loop loads nothing.
         int bodyCount = data[pos++];
         objectCount = 0;
+        fixedCount = 0;
         int usedInLoop = 0;
         startObjects = null;
         startObjects = new Body[3];
@@ -1219,15 +1220,15 @@ public final class LevelView {
 
     final void selectNext() {
         int safetyCount = 0;
-        // The loop advances with wraparound and stops once it finds an entry that is not both
-        // massless and flagged 256; safetyCount caps it at count+1 steps, and only then is
-        // selected left unchanged. An empty list makes objects[0] be read.
+        // The loop advances with wraparound and stops at the first entry with mass and flag 256,
+        // as selectFirst picks; safetyCount caps it at count+1 steps, and only then is selected
+        // left unchanged. An empty list makes objects[0] be read.
         do {
             selectedIndex++;
             safetyCount++;
             if (selectedIndex >= objectList.bodyCount) selectedIndex = 0;
         }
-        while (objectList.bodies[selectedIndex].mass == 0 && (objectList.bodies[selectedIndex].flags & 256) == 256 && safetyCount < objectList.bodyCount + 1);
+        while ((objectList.bodies[selectedIndex].mass == 0 || (objectList.bodies[selectedIndex].flags & 256) != 256) && safetyCount < objectList.bodyCount + 1);
         if (safetyCount < objectList.bodyCount + 1) selected = objectList.bodies[selectedIndex];
     }
 
@@ -1263,6 +1264,7 @@ public final class LevelView {
                 break;
             }
         }
+        objectGroups = null;
         if (groupsCount == 0) return;
         objectGroups = new Body[groupsCount][];
         for (int g = 0; g < groupsCount; g++) {

@@ -43,4 +43,27 @@ public class LayoutTest
 		assertSame(bodies[0], view.startObjects[0]);
 		assertEquals(1, view.countWithFlag(256));
 	}
+
+	@Test
+	public void aLevelLoadedAfterAnotherKeepsNeitherItsFixedCountNorItsGroups() throws Exception
+	{
+		int[][] bodies = { { 40, 2, 0, 0, 0, 0, 5 }, { 4, 2, 0, 10, 1, 1, 200 } };
+		LevelView fresh = new LevelView();
+		fresh.loadLevel(Phone.layout(bodies), false, 0);
+		// The id attribute (104) of body 0 read as a fixed count (109), of body 1 as a link (108).
+		byte[] linked = Phone.layout(bodies);
+		linked[1 + 46] = 109;
+		linked[1 + 61 + 46] = 108;
+		LevelView view = new LevelView();
+		view.loadLevel(linked, false, 0);
+		view.buildGroups();
+		view.linkObjects();
+		assertEquals(5, view.objectCount);
+		view.reset();
+		view.loadLevel(Phone.layout(bodies), false, 0);
+		view.buildGroups();
+		view.linkObjects();
+		assertEquals(fresh.objectCount, view.objectCount);
+		assertEquals(2, view.objectList.bodyCount);
+	}
 }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -62,5 +63,32 @@ public class MainMenuTest
 		view.selected = view.frontObjects[view.processedCount - 1];
 		Phone.frames(40);
 		assertTrue(view.originY < low);
+	}
+
+	@Test
+	public void aListWithNoRowShownKeepsNoItemBody() throws Exception
+	{
+		Phone.start();
+		GameScreen menus = Phone.show(200);
+		LevelView view = new LevelView();
+		view.loadLevel(ResourceManager.instance.loadBytes("mml0"), false, 0);
+		view.clearObjectRefsAll();
+		short[] shown = menus.visibilityMap[menus.itemIndex];
+		synchronized (NET_Lizard.game)
+		{
+			menus.visibilityMap[menus.itemIndex] = new short[shown.length];
+			try
+			{
+				view.loadTextures(menus, false);
+			}
+			finally
+			{
+				menus.visibilityMap[menus.itemIndex] = shown;
+			}
+		}
+		assertEquals(0, view.processedCount);
+		assertNull(view.frontObjects[0]);
+		// Item bodies (ids 100 on) and the bodies behind them (110 on) are gone; four others stay.
+		assertEquals(4, view.objectList.bodyCount);
 	}
 }

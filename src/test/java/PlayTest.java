@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -29,6 +30,9 @@ public class PlayTest
 		assertTrue(game.gameActive && !game.inMenu);
 		assertEquals(0, GameScreen2.currentLevel);
 		clearBoxes(game);
+		// With no box left the keys select nothing.
+		Phone.press(50);
+		assertNull(game.levelView.selected);
 		Phone.frames(40);
 		assertEquals(820, GameScreen.instance.screenId);
 		assertEquals(1, game.highestCompleted);
