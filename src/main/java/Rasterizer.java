@@ -596,9 +596,9 @@ public final class Rasterizer {
 
 	/**
 	 * Clips to the vertical clip edges by recursion, then sorts by y and draws. Vertices are
-	 * mutated in place and clipScratch and clipScratch2 are shared across all depths, so a deeper
-	 * split overwrites a vertex a shallower call still holds. Beyond depth 4 the piece is dropped
-	 * silently.
+	 * mutated in place and clipScratch and clipScratch2 are shared across all depths; a left split
+	 * restores the vertex its two pieces share before the second. Beyond depth 4 the piece is
+	 * dropped silently.
 	 */
 	private void rasterizeTriangle(final Vertex v1, final Vertex v2, final Vertex v3) {
 		if (Rasterizer.recursionDepth > 4) {
@@ -623,17 +623,25 @@ public final class Rasterizer {
 		}
 		if (negativeCount < 3 && negativeCount > 0) {
 			if (negativeCount == 1) {
+				// Clipping the first piece at the right edge may move the vertex both pieces share
+				// and uses up calls; the second piece gets both back.
+				final Vertex shared = v1.x < xOffset ? v2 : v1;
+				final int sharedX = shared.x, sharedY = shared.y, sharedS = shared.s, sharedT = shared.t;
+				final int depth = Rasterizer.recursionDepth;
 				if (v1.x < xOffset) {
 					clipEdgeSplit(v1, v2, v3, this.clipScratch, xOffset);
 					this.rasterizeTriangle(v1, v2, v3);
+					shared.x = sharedX; shared.y = sharedY; shared.s = sharedS; shared.t = sharedT; Rasterizer.recursionDepth = depth;
 					this.rasterizeTriangle(v1, v2, this.clipScratch);
 				} else if (v2.x < xOffset) {
 					clipEdgeSplit(v2, v1, v3, this.clipScratch, xOffset);
 					this.rasterizeTriangle(v2, v1, v3);
+					shared.x = sharedX; shared.y = sharedY; shared.s = sharedS; shared.t = sharedT; Rasterizer.recursionDepth = depth;
 					this.rasterizeTriangle(v2, v1, this.clipScratch);
 				} else {
 					clipEdgeSplit(v3, v1, v2, this.clipScratch, xOffset);
 					this.rasterizeTriangle(v3, v1, v2);
+					shared.x = sharedX; shared.y = sharedY; shared.s = sharedS; shared.t = sharedT; Rasterizer.recursionDepth = depth;
 					this.rasterizeTriangle(v3, v1, this.clipScratch);
 				}
 			} else {

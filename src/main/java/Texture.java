@@ -96,8 +96,13 @@ public final class Texture
 					if (bs[3] == 120)
 					{
 						pos++;
-						// Read as a signed byte, so counts above 127 come out negative.
+						// Read as a signed byte: a palette holds at most 127 entries (its indices are
+						// signed bytes), and a larger count fails the load.
 						frameCount = bs[4];
+						if (frameCount < 0)
+						{
+							return false;
+						}
 						pos++;
 						int widthLo = bs[5] & 0xff;
 						pos++;

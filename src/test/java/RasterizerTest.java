@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import javax.microedition.lcdui.Image;
 
@@ -70,5 +71,31 @@ public class RasterizerTest
 		drawSquare(8);
 		assertEquals(0xffff0000, rasterizer.pixels[7 * 16 + 7]);
 		assertEquals(0, rasterizer.pixels[15 * 16 + 15]);
+	}
+
+	@Test
+	public void aTriangleCutByBothSideEdgesIsDrawnUpToTheRightOne()
+	{
+		int[] red = new int[64];
+		java.util.Arrays.fill(red, 0xffff0000);
+		rasterizer.texture = new Texture(Image.createRGBImage(red, 8, 8, true));
+		Vertex[] v = { new Vertex(), new Vertex(), new Vertex() };
+		int[] xy = { -8, 8, 24, 0, 24, 15 };
+		for (int i = 0; i < 3; i++)
+		{
+			v[i].x = xy[2 * i];
+			v[i].y = xy[2 * i + 1];
+		}
+		rasterizer.clearPixels(0);
+		rasterizer.drawTriangle(v[0], v[1], v[2]);
+		// Under the upper edge, which falls from y 8 at x -8 to y 0 at x 24.
+		assertEquals(0xffff0000, rasterizer.pixels[4 * 16 + 8]);
+		assertEquals(0xffff0000, rasterizer.pixels[3 * 16 + 12]);
+	}
+
+	@Test
+	public void aPaletteOfMoreColoursThanItsIndicesReachFailsToLoad()
+	{
+		assertFalse(new Texture().load("palette"));
 	}
 }
