@@ -2153,7 +2153,7 @@ public final class GameScreen {
 
     final void movePrevOrUp() {
         if (transitionTimer < 0 && transitionState < 0) {
-            if (transitionTimer >= 0) {
+            if (pendingTimer >= 0) {
                 return;
             }
             if (screenId > 1000) {

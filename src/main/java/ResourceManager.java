@@ -303,9 +303,9 @@ public final class ResourceManager
 
 	public static final void saveRecord(String name, byte[] data)
 	{
+		RecordStore store = null;
 		try
 		{
-			RecordStore store;
 			// The store is meant to hold exactly one record; when one already exists the whole
 			// store is deleted and recreated so addRecord below makes the new data record 1 again.
 			if ((store = RecordStore.openRecordStore(name, true)).getNumRecords() == 1)
@@ -324,6 +324,14 @@ public final class ResourceManager
 		{
 			System.out.println(new StringBuffer().append("ERROR saving RMS: ").append(e.getMessage())
 					.toString());
+			// An open store could not be deleted by the next save.
+			try
+			{
+				store.closeRecordStore();
+			}
+			catch (Exception ex)
+			{
+			}
 		}
 	}
 
