@@ -266,10 +266,10 @@ public final class Rasterizer {
 		try {
 			this.leftStartY = vertex1.y;
 			this.rightStartY = vertex2.y;
-			int n = this.rightStartY - this.leftStartY;
+			int upperHeight = this.rightStartY - this.leftStartY;
 			// The upper half is drawn only if it has positive height and overlaps the clip rows;
 			// its rows are clamped to the clip range, end exclusive.
-			if (this.leftStartY + n > this.clipY && this.leftStartY < this.clipY + this.clipHeight && n > 0) {
+			if (this.leftStartY + upperHeight > this.clipY && this.leftStartY < this.clipY + this.clipHeight && upperHeight > 0) {
 				
 				if (this.leftStartY < this.clipY) {
 					this.leftStartY = this.clipY;
@@ -284,158 +284,158 @@ public final class Rasterizer {
 					final int[] pixels = this.pixels;
 					final int[] fPixels = this.texture.framePixels;
 					final byte[] indexedPixels = this.texture.alphaData;
-					final int[] buffer = LookupTables.paramTable;
-					final int v2 = this.leftStartY;
-					final int v3 = this.rightStartY;
-					int n2 = vertex1.s << 16;
-					int n3 = vertex1.t << 16;
+					final int[] paramTable = LookupTables.paramTable;
+					final int y = this.leftStartY;
+					final int yEnd = this.rightStartY;
+					int leftS = vertex1.s << 16;
+					int leftT = vertex1.t << 16;
 					// paramTable indices are vertical extents, so they must stay inside the table;
 					// a vertex far off screen vertically makes this throw, ending the triangle via
 					// the catch.
-					final int n4 = buffer[vertex3.y - vertex1.y];
-					final int n5 = buffer[vertex2.y - vertex1.y];
-					final int n6 = (vertex3.s - vertex1.s) * n4;
-					final int n7 = (vertex2.s - vertex1.s) * n5;
-					final int n8 = (vertex3.t - vertex1.t) * n4;
-					final int n9 = (vertex2.t - vertex1.t) * n5;
+					final int leftInv = paramTable[vertex3.y - vertex1.y];
+					final int rightInv = paramTable[vertex2.y - vertex1.y];
+					final int leftDs = (vertex3.s - vertex1.s) * leftInv;
+					final int rightDs = (vertex2.s - vertex1.s) * rightInv;
+					final int leftDt = (vertex3.t - vertex1.t) * leftInv;
+					final int rightDt = (vertex2.t - vertex1.t) * rightInv;
 					
-					int x1 = vertex1.x + ((vertex3.x - vertex1.x) * (buffer[vertex3.y - vertex1.y] * (vertex2.y - vertex1.y)) >> 16);
-					int x2 = vertex1.x + ((vertex2.x - vertex1.x) * (buffer[vertex2.y - vertex1.y] * (vertex2.y - vertex1.y)) >> 16);
-					int n10 = v2 * this.width;
-					n2 += (v2 - vertex1.y) * n6;
-					n3 += (v2 - vertex1.y) * n8;
-					int n11 = (v2 - vertex1.y) * n7 + (vertex1.s << 16);
-					int n12 = (v2 - vertex1.y) * n9 + (vertex1.t << 16);
+					int leftX = vertex1.x + ((vertex3.x - vertex1.x) * (paramTable[vertex3.y - vertex1.y] * (vertex2.y - vertex1.y)) >> 16);
+					int rightX = vertex1.x + ((vertex2.x - vertex1.x) * (paramTable[vertex2.y - vertex1.y] * (vertex2.y - vertex1.y)) >> 16);
+					int rowBase = y * this.width;
+					leftS += (y - vertex1.y) * leftDs;
+					leftT += (y - vertex1.y) * leftDt;
+					int rightS = (y - vertex1.y) * rightDs + (vertex1.s << 16);
+					int rightT = (y - vertex1.y) * rightDt + (vertex1.t << 16);
 					final int uStep = u >> this.texture.fracShift;
 					final int vStep = v >> this.texture.fracShift;
-					int n13;
-					int n14;
-					// Decides which edge is left: x1 is on the long edge v1-v3 at the middle
-					// vertex's row, x2 on the short edge. Texture coordinates are stepped along
+					int s;
+					int t;
+					// Decides which edge is left: leftX is on the long edge v1-v3 at the middle
+					// vertex's row, rightX on the short edge. Texture coordinates are stepped along
 					// whichever edge starts the span.
-					if (x1 < x2) {
+					if (leftX < rightX) {
 						// Shifts the start back by one step because the inner loop adds the step
 						// before sampling.
 						if (u > v) {
-							n2 -= u;
-							n3 -= v;
+							leftS -= u;
+							leftT -= v;
 						}
-						for (int i = v2; i < v3; ++i) {
-							n13 = n2 >> this.texture.fracShift;
-							n14 = n3 >> this.texture.fracShift;
-							int n15 = n10 + vertex1.x + ((vertex3.x - vertex1.x) * ((i - vertex1.y) * n4) >> 16);
-							int n16 = vertex1.x + ((vertex2.x - vertex1.x) * ((i - vertex1.y) * n5) >> 16) - (vertex1.x + ((vertex3.x - vertex1.x) * ((i - vertex1.y) * n4) >> 16));
+						for (int row = y; row < yEnd; ++row) {
+							s = leftS >> this.texture.fracShift;
+							t = leftT >> this.texture.fracShift;
+							int pixel = rowBase + vertex1.x + ((vertex3.x - vertex1.x) * ((row - vertex1.y) * leftInv) >> 16);
+							int length = vertex1.x + ((vertex2.x - vertex1.x) * ((row - vertex1.y) * rightInv) >> 16) - (vertex1.x + ((vertex3.x - vertex1.x) * ((row - vertex1.y) * leftInv) >> 16));
 							
-							while (--n16 >= 0) {
+							while (--length >= 0) {
 								// spanLimit masks the coordinate and bits turns the u part into
 								// a column, so texture coordinates wrap rather than read past
 								// the texture.
-								this.texel = fPixels[indexedPixels[((n14 += vStep) & this.texture.spanLimit) + (((n13 += uStep) & this.texture.spanLimit) >> this.texture.bits)]];
+								this.texel = fPixels[indexedPixels[((t += vStep) & this.texture.spanLimit) + (((s += uStep) & this.texture.spanLimit) >> this.texture.bits)]];
 								if (this.texel != 0) {
-									pixels[n15] = this.texel;
+									pixels[pixel] = this.texel;
 								}
-								++n15;
+								++pixel;
 							}
-							n10 += this.width;
-							n2 += n6;
-							n3 += n8;
+							rowBase += this.width;
+							leftS += leftDs;
+							leftT += leftDt;
 						}
 					} else {
 						if (u > v) {
-							n11 -= u;
-							n12 -= v;
+							rightS -= u;
+							rightT -= v;
 						}
-						for (int j = v2; j < v3; ++j) {
-							n13 = n11 >> this.texture.fracShift;
-							n14 = n12 >> this.texture.fracShift;
-							int n17 = n10 + vertex1.x + ((vertex2.x - vertex1.x) * ((j - vertex1.y) * n5) >> 16);
-							int n18 = vertex1.x + ((vertex3.x - vertex1.x) * ((j - vertex1.y) * n4) >> 16) - (vertex1.x + ((vertex2.x - vertex1.x) * ((j - vertex1.y) * n5) >> 16));
+						for (int row = y; row < yEnd; ++row) {
+							s = rightS >> this.texture.fracShift;
+							t = rightT >> this.texture.fracShift;
+							int pixel = rowBase + vertex1.x + ((vertex2.x - vertex1.x) * ((row - vertex1.y) * rightInv) >> 16);
+							int length = vertex1.x + ((vertex3.x - vertex1.x) * ((row - vertex1.y) * leftInv) >> 16) - (vertex1.x + ((vertex2.x - vertex1.x) * ((row - vertex1.y) * rightInv) >> 16));
 							
-							while (--n18 >= 0) {
-								this.texel = fPixels[indexedPixels[((n14 += vStep) & this.texture.spanLimit) + (((n13 += uStep) & this.texture.spanLimit) >> this.texture.bits)]];
+							while (--length >= 0) {
+								this.texel = fPixels[indexedPixels[((t += vStep) & this.texture.spanLimit) + (((s += uStep) & this.texture.spanLimit) >> this.texture.bits)]];
 								if (this.texel != 0) {
-									pixels[n17] = this.texel;
+									pixels[pixel] = this.texel;
 								}
-								++n17;
+								++pixel;
 							}
-							n10 += this.width;
-							n11 += n7;
-							n12 += n9;
+							rowBase += this.width;
+							rightS += rightDs;
+							rightT += rightDt;
 						}
 					}
 				} else {
-					final int[] pixels2 = this.pixels;
+					final int[] pixels = this.pixels;
 					final int[] texPixels = this.texture.pixels;
-					final int[] buffer2 = LookupTables.paramTable;
-					final int v4 = this.leftStartY;
-					final int v5 = this.rightStartY;
-					int n19 = vertex1.s << 16;
-					int n20 = vertex1.t << 16;
-					final int n21 = buffer2[vertex3.y - vertex1.y];
-					final int n22 = buffer2[vertex2.y - vertex1.y];
-					final int n23 = (vertex3.s - vertex1.s) * n21;
-					final int n24 = (vertex2.s - vertex1.s) * n22;
-					final int n25 = (vertex3.t - vertex1.t) * n21;
-					final int n26 = (vertex2.t - vertex1.t) * n22;
+					final int[] paramTable = LookupTables.paramTable;
+					final int y = this.leftStartY;
+					final int yEnd = this.rightStartY;
+					int leftS = vertex1.s << 16;
+					int leftT = vertex1.t << 16;
+					final int leftInv = paramTable[vertex3.y - vertex1.y];
+					final int rightInv = paramTable[vertex2.y - vertex1.y];
+					final int leftDs = (vertex3.s - vertex1.s) * leftInv;
+					final int rightDs = (vertex2.s - vertex1.s) * rightInv;
+					final int leftDt = (vertex3.t - vertex1.t) * leftInv;
+					final int rightDt = (vertex2.t - vertex1.t) * rightInv;
 					
-					int x3 = vertex1.x + ((vertex3.x - vertex1.x) * (buffer2[vertex3.y - vertex1.y] * (vertex2.y - vertex1.y)) >> 16);
-					int x4 = vertex1.x + ((vertex2.x - vertex1.x) * (buffer2[vertex2.y - vertex1.y] * (vertex2.y - vertex1.y)) >> 16);
-					int n27 = v4 * this.width;
-					n19 += (v4 - vertex1.y) * n23;
-					n20 += (v4 - vertex1.y) * n25;
-					int n28 = (v4 - vertex1.y) * n24 + (vertex1.s << 16);
-					int n29 = (v4 - vertex1.y) * n26 + (vertex1.t << 16);
+					int leftX = vertex1.x + ((vertex3.x - vertex1.x) * (paramTable[vertex3.y - vertex1.y] * (vertex2.y - vertex1.y)) >> 16);
+					int rightX = vertex1.x + ((vertex2.x - vertex1.x) * (paramTable[vertex2.y - vertex1.y] * (vertex2.y - vertex1.y)) >> 16);
+					int rowBase = y * this.width;
+					leftS += (y - vertex1.y) * leftDs;
+					leftT += (y - vertex1.y) * leftDt;
+					int rightS = (y - vertex1.y) * rightDs + (vertex1.s << 16);
+					int rightT = (y - vertex1.y) * rightDt + (vertex1.t << 16);
 					final int uStep = u >> this.texture.fracShift;
 					final int vStep = v >> this.texture.fracShift;
-					int n30;
-					int n31;
-					if (x3 < x4) {
+					int s;
+					int t;
+					if (leftX < rightX) {
 						if (u > v) {
-							n19 -= u;
-							n20 -= v;
+							leftS -= u;
+							leftT -= v;
 						}
-						for (int k = v4; k < v5; ++k) {
-							n30 = n19 >> this.texture.fracShift;
-							n31 = n20 >> this.texture.fracShift;
-							int n32 = n27 + vertex1.x + ((vertex3.x - vertex1.x) * ((k - vertex1.y) * n21) >> 16);
-							for (int l = vertex1.x + ((vertex2.x - vertex1.x) * ((k - vertex1.y) * n22) >> 16) - (vertex1.x + ((vertex3.x - vertex1.x) * ((k - vertex1.y) * n21) >> 16)); --l >= 0; ++n32) {
-								this.texel = texPixels[((n31 += vStep) & this.texture.spanLimit) + (((n30 += uStep) & this.texture.spanLimit) >> this.texture.bits)];
+						for (int row = y; row < yEnd; ++row) {
+							s = leftS >> this.texture.fracShift;
+							t = leftT >> this.texture.fracShift;
+							int pixel = rowBase + vertex1.x + ((vertex3.x - vertex1.x) * ((row - vertex1.y) * leftInv) >> 16);
+							for (int length = vertex1.x + ((vertex2.x - vertex1.x) * ((row - vertex1.y) * rightInv) >> 16) - (vertex1.x + ((vertex3.x - vertex1.x) * ((row - vertex1.y) * leftInv) >> 16)); --length >= 0; ++pixel) {
+								this.texel = texPixels[((t += vStep) & this.texture.spanLimit) + (((s += uStep) & this.texture.spanLimit) >> this.texture.bits)];
 								if (this.texel != 0) {
-									pixels2[n32] = this.texel;
+									pixels[pixel] = this.texel;
 								}
 							}
-							n27 += this.width;
-							n19 += n23;
-							n20 += n25;
+							rowBase += this.width;
+							leftS += leftDs;
+							leftT += leftDt;
 						}
 					} else {
 						if (u > v) {
-							n28 -= u;
-							n29 -= v;
+							rightS -= u;
+							rightT -= v;
 						}
-						for (int n33 = v4; n33 < v5; ++n33) {
-							n30 = n28 >> this.texture.fracShift;
-							n31 = n29 >> this.texture.fracShift;
-							int n34 = n27 + vertex1.x + ((vertex2.x - vertex1.x) * ((n33 - vertex1.y) * n22) >> 16);
-							for (int n35 = vertex1.x + ((vertex3.x - vertex1.x) * ((n33 - vertex1.y) * n21) >> 16) - (vertex1.x + ((vertex2.x - vertex1.x) * ((n33 - vertex1.y) * n22) >> 16)); --n35 >= 0; ++n34) {
-								this.texel = texPixels[((n31 += vStep) & this.texture.spanLimit) + (((n30 += uStep) & this.texture.spanLimit) >> this.texture.bits)];
+						for (int row = y; row < yEnd; ++row) {
+							s = rightS >> this.texture.fracShift;
+							t = rightT >> this.texture.fracShift;
+							int pixel = rowBase + vertex1.x + ((vertex2.x - vertex1.x) * ((row - vertex1.y) * rightInv) >> 16);
+							for (int length = vertex1.x + ((vertex3.x - vertex1.x) * ((row - vertex1.y) * leftInv) >> 16) - (vertex1.x + ((vertex2.x - vertex1.x) * ((row - vertex1.y) * rightInv) >> 16)); --length >= 0; ++pixel) {
+								this.texel = texPixels[((t += vStep) & this.texture.spanLimit) + (((s += uStep) & this.texture.spanLimit) >> this.texture.bits)];
 								if (this.texel != 0) {
-									pixels2[n34] = this.texel;
+									pixels[pixel] = this.texel;
 								}
 							}
-							n27 += this.width;
-							n28 += n24;
-							n29 += n26;
+							rowBase += this.width;
+							rightS += rightDs;
+							rightT += rightDt;
 						}
 					}
 				}
 			}
 			this.leftEndY = vertex2.y;
 			this.rightEndY = vertex3.y;
-			int n36 = this.rightEndY - this.leftEndY;
+			int lowerHeight = this.rightEndY - this.leftEndY;
 			// Lower half, v2 to v3. Unlike the upper half the end row is inclusive and clamped to
 			// the last clip row.
-			if (this.leftEndY + n36 > this.clipY && this.leftEndY < this.clipY + this.clipHeight && n36 > 0) {
+			if (this.leftEndY + lowerHeight > this.clipY && this.leftEndY < this.clipY + this.clipHeight && lowerHeight > 0) {
 				if (this.leftEndY < this.clipY) {
 					this.leftEndY = this.clipY;
 				}
@@ -447,20 +447,20 @@ public final class Rasterizer {
 					final int[] pixels = this.pixels;
 					final int[] fPixels = this.texture.framePixels;
 					final byte[] indexedPixels = this.texture.alphaData;
-					final int[] ibuffer = LookupTables.paramTable;
-					final int v3_s = vertex1.s << 16;
-					final int v2_s = vertex2.s << 16;
-					final int v3_t = vertex1.t << 16;
-					final int v2_t = vertex2.t << 16;
-					final int n58 = ibuffer[vertex3.y - vertex1.y];
-					final int n59 = ibuffer[vertex3.y - vertex2.y];
-					final int n60 = (vertex3.s - vertex1.s) * n58;
-					final int n61 = (vertex3.s - vertex2.s) * n59;
-					final int n62 = (vertex3.t - vertex1.t) * n58;
-					final int n63 = (vertex3.t - vertex2.t) * n59;
-					int leftX = vertex1.x + ((vertex3.x - vertex1.x) * (ibuffer[vertex3.y - vertex1.y] * (vertex2.y - vertex1.y)) >> 16);
+					final int[] paramTable = LookupTables.paramTable;
+					final int topS = vertex1.s << 16;
+					final int middleS = vertex2.s << 16;
+					final int topT = vertex1.t << 16;
+					final int middleT = vertex2.t << 16;
+					final int leftInv = paramTable[vertex3.y - vertex1.y];
+					final int rightInv = paramTable[vertex3.y - vertex2.y];
+					final int leftDs = (vertex3.s - vertex1.s) * leftInv;
+					final int rightDs = (vertex3.s - vertex2.s) * rightInv;
+					final int leftDt = (vertex3.t - vertex1.t) * leftInv;
+					final int rightDt = (vertex3.t - vertex2.t) * rightInv;
+					int leftX = vertex1.x + ((vertex3.x - vertex1.x) * (paramTable[vertex3.y - vertex1.y] * (vertex2.y - vertex1.y)) >> 16);
 					// vertex2.y - vertex2.y is always zero, so rightX equals vertex2.x.
-					int rightX = vertex2.x + ((vertex3.x - vertex2.x) * (ibuffer[vertex3.y - vertex2.y] * (vertex2.y - vertex2.y)) >> 16);
+					int rightX = vertex2.x + ((vertex3.x - vertex2.x) * (paramTable[vertex3.y - vertex2.y] * (vertex2.y - vertex2.y)) >> 16);
 					final int uStep = u >> this.texture.fracShift;
 					final int vStep = v >> this.texture.fracShift;
 					int y = this.leftEndY;
@@ -468,124 +468,124 @@ public final class Rasterizer {
 					int rowBase = y * this.width;
 					// Starts the long-edge texture coordinate from the clamped end of the upper
 					// half, so a clipped upper half shifts the lower half's texture origin.
-					int leftS = v3_s + ((this.rightStartY - vertex1.y) * n60 + (y - vertex2.y) * n60);
-					int leftT = v3_t + ((this.rightStartY - vertex1.y) * n62 + (y - vertex2.y) * n62);
-					int rightS = v2_s + (y - vertex2.y) * n61;
-					int rightT = v2_t + (y - vertex2.y) * n63;
+					int leftS = topS + ((this.rightStartY - vertex1.y) * leftDs + (y - vertex2.y) * leftDs);
+					int leftT = topT + ((this.rightStartY - vertex1.y) * leftDt + (y - vertex2.y) * leftDt);
+					int rightS = middleS + (y - vertex2.y) * rightDs;
+					int rightT = middleT + (y - vertex2.y) * rightDt;
 					
 					if (leftX < rightX) {
 						if (u > v) {
 							leftS -= u;
 							leftT -= v;
 						}
-						for (int y2 = y; y2 <= yEnd; ++y2) {
-							int s3 = leftS >> this.texture.fracShift;
-							int t3 = leftT >> this.texture.fracShift;
-							int x3 = rowBase + vertex1.x + ((vertex3.x - vertex1.x) * ((y2 - vertex1.y) * n58) >> 16);
-							int length = vertex2.x + ((vertex3.x - vertex2.x) * ((y2 - vertex2.y) * n59) >> 16) - (vertex1.x + ((vertex3.x - vertex1.x) * ((y2 - vertex1.y) * n58) >> 16));
+						for (int row = y; row <= yEnd; ++row) {
+							int s = leftS >> this.texture.fracShift;
+							int t = leftT >> this.texture.fracShift;
+							int pixel = rowBase + vertex1.x + ((vertex3.x - vertex1.x) * ((row - vertex1.y) * leftInv) >> 16);
+							int length = vertex2.x + ((vertex3.x - vertex2.x) * ((row - vertex2.y) * rightInv) >> 16) - (vertex1.x + ((vertex3.x - vertex1.x) * ((row - vertex1.y) * leftInv) >> 16));
 							
 							while (--length >= 0) {
 								int argb;
-								if ((argb = fPixels[indexedPixels[((t3 += vStep) & this.texture.spanLimit) + (((s3 += uStep) & this.texture.spanLimit) >> this.texture.bits)]]) != 0) {
-									pixels[x3] = argb;
+								if ((argb = fPixels[indexedPixels[((t += vStep) & this.texture.spanLimit) + (((s += uStep) & this.texture.spanLimit) >> this.texture.bits)]]) != 0) {
+									pixels[pixel] = argb;
 								}
-								++x3;
+								++pixel;
 							}
 							rowBase += this.width;
-							leftS += n60;
-							leftT += n62;
+							leftS += leftDs;
+							leftT += leftDt;
 						}
 					} else {
 						if (u > v) {
 							rightS -= u;
 							rightT -= v;
 						}
-						for (int y2 = y; y2 <= yEnd; ++y2) {
-							int s3 = rightS >> this.texture.fracShift;
-							int t3 = rightT >> this.texture.fracShift;
-							int x3 = rowBase + vertex2.x + ((vertex3.x - vertex2.x) * ((y2 - vertex2.y) * n59) >> 16);
-							int length = vertex1.x + ((vertex3.x - vertex1.x) * ((y2 - vertex1.y) * n58) >> 16) - (vertex2.x + ((vertex3.x - vertex2.x) * ((y2 - vertex2.y) * n59) >> 16));
+						for (int row = y; row <= yEnd; ++row) {
+							int s = rightS >> this.texture.fracShift;
+							int t = rightT >> this.texture.fracShift;
+							int pixel = rowBase + vertex2.x + ((vertex3.x - vertex2.x) * ((row - vertex2.y) * rightInv) >> 16);
+							int length = vertex1.x + ((vertex3.x - vertex1.x) * ((row - vertex1.y) * leftInv) >> 16) - (vertex2.x + ((vertex3.x - vertex2.x) * ((row - vertex2.y) * rightInv) >> 16));
 							
 							while (--length >= 0) {
 								int argb;
-								if ((argb = fPixels[indexedPixels[((t3 += vStep) & this.texture.spanLimit) + (((s3 += uStep) & this.texture.spanLimit) >> this.texture.bits)]]) != 0) {
-									pixels[x3] = argb;
+								if ((argb = fPixels[indexedPixels[((t += vStep) & this.texture.spanLimit) + (((s += uStep) & this.texture.spanLimit) >> this.texture.bits)]]) != 0) {
+									pixels[pixel] = argb;
 								}
-								++x3;
+								++pixel;
 							}
 							rowBase += this.width;
-							rightS += n61;
-							rightT += n63;
+							rightS += rightDs;
+							rightT += rightDt;
 						}
 					}
 				} else {
-					final int[] pixels2 = this.pixels;
+					final int[] pixels = this.pixels;
 					final int[] texPixels = this.texture.pixels;
-					final int[] ibuffer2 = LookupTables.paramTable;
-					final int v3_s2 = vertex1.s << 16;
-					final int v2_s2 = vertex2.s << 16;
-					final int v3_t2 = vertex1.t << 16;
-					final int v2_t2 = vertex2.t << 16;
-					final int n74 = ibuffer2[vertex3.y - vertex1.y];
-					final int n75 = ibuffer2[vertex3.y - vertex2.y];
-					final int n76 = (vertex3.s - vertex1.s) * n74;
-					final int n77 = (vertex3.s - vertex2.s) * n75;
-					final int n78 = (vertex3.t - vertex1.t) * n74;
-					final int n79 = (vertex3.t - vertex2.t) * n75;
-					int leftX2 = vertex1.x + ((vertex3.x - vertex1.x) * (ibuffer2[vertex3.y - vertex1.y] * (vertex2.y - vertex1.y)) >> 16);
-					int rightX2 = vertex2.x + ((vertex3.x - vertex2.x) * (ibuffer2[vertex3.y - vertex2.y] * (vertex2.y - vertex2.y)) >> 16);
+					final int[] paramTable = LookupTables.paramTable;
+					final int topS = vertex1.s << 16;
+					final int middleS = vertex2.s << 16;
+					final int topT = vertex1.t << 16;
+					final int middleT = vertex2.t << 16;
+					final int leftInv = paramTable[vertex3.y - vertex1.y];
+					final int rightInv = paramTable[vertex3.y - vertex2.y];
+					final int leftDs = (vertex3.s - vertex1.s) * leftInv;
+					final int rightDs = (vertex3.s - vertex2.s) * rightInv;
+					final int leftDt = (vertex3.t - vertex1.t) * leftInv;
+					final int rightDt = (vertex3.t - vertex2.t) * rightInv;
+					int leftX = vertex1.x + ((vertex3.x - vertex1.x) * (paramTable[vertex3.y - vertex1.y] * (vertex2.y - vertex1.y)) >> 16);
+					int rightX = vertex2.x + ((vertex3.x - vertex2.x) * (paramTable[vertex3.y - vertex2.y] * (vertex2.y - vertex2.y)) >> 16);
 					final int uStep = u >> this.texture.fracShift;
 					final int vStep = v >> this.texture.fracShift;
-					final int y3 = this.leftEndY;
-					int yEnd2 = this.rightEndY;
-					int rowBase2 = y3 * this.width;
-					int leftS2 = v3_s2 + ((this.rightStartY - vertex1.y) * n76 + (y3 - vertex2.y) * n76);
-					int leftT2 = v3_t2 + ((this.rightStartY - vertex1.y) * n78 + (y3 - vertex2.y) * n78);
-					int rightS2 = v2_s2 + (y3 - vertex2.y) * n77;
-					int rightT2 = v2_t2 + (y3 - vertex2.y) * n79;
-					if (leftX2 < rightX2) {
+					final int y = this.leftEndY;
+					int yEnd = this.rightEndY;
+					int rowBase = y * this.width;
+					int leftS = topS + ((this.rightStartY - vertex1.y) * leftDs + (y - vertex2.y) * leftDs);
+					int leftT = topT + ((this.rightStartY - vertex1.y) * leftDt + (y - vertex2.y) * leftDt);
+					int rightS = middleS + (y - vertex2.y) * rightDs;
+					int rightT = middleT + (y - vertex2.y) * rightDt;
+					if (leftX < rightX) {
 						if (u > v) {
-							leftS2 -= u;
-							leftT2 -= v;
+							leftS -= u;
+							leftT -= v;
 						}
-						for (int y4 = y3; y4 <= yEnd2; ++y4) {
-							int s4 = leftS2 >> this.texture.fracShift;
-							int t4 = leftT2 >> this.texture.fracShift;
-							int x4 = rowBase2 + vertex1.x + ((vertex3.x - vertex1.x) * ((y4 - vertex1.y) * n74) >> 16);
-							int length = vertex2.x + ((vertex3.x - vertex2.x) * ((y4 - vertex2.y) * n75) >> 16) - (vertex1.x + ((vertex3.x - vertex1.x) * ((y4 - vertex1.y) * n74) >> 16));
+						for (int row = y; row <= yEnd; ++row) {
+							int s = leftS >> this.texture.fracShift;
+							int t = leftT >> this.texture.fracShift;
+							int pixel = rowBase + vertex1.x + ((vertex3.x - vertex1.x) * ((row - vertex1.y) * leftInv) >> 16);
+							int length = vertex2.x + ((vertex3.x - vertex2.x) * ((row - vertex2.y) * rightInv) >> 16) - (vertex1.x + ((vertex3.x - vertex1.x) * ((row - vertex1.y) * leftInv) >> 16));
 							
 							while (--length >= 0) {
 								int argb;
-								if ((argb = texPixels[((t4 += vStep) & this.texture.spanLimit) + (((s4 += uStep) & this.texture.spanLimit) >> this.texture.bits)]) != 0) {
-									pixels2[x4] = argb;
+								if ((argb = texPixels[((t += vStep) & this.texture.spanLimit) + (((s += uStep) & this.texture.spanLimit) >> this.texture.bits)]) != 0) {
+									pixels[pixel] = argb;
 								}
-								++x4;
+								++pixel;
 							}
-							rowBase2 += this.width;
-							leftS2 += n76;
-							leftT2 += n78;
+							rowBase += this.width;
+							leftS += leftDs;
+							leftT += leftDt;
 						}
 					} else {
 						if (u > v) {
-							rightS2 -= u;
-							rightT2 -= v;
+							rightS -= u;
+							rightT -= v;
 						}
-						for (int y4 = y3; y4 <= yEnd2; ++y4) {
-							int s4 = rightS2 >> this.texture.fracShift;
-							int t4 = rightT2 >> this.texture.fracShift;
-							int x4 = rowBase2 + vertex2.x + ((vertex3.x - vertex2.x) * ((y4 - vertex2.y) * n75) >> 16);
-							int length = vertex1.x + ((vertex3.x - vertex1.x) * ((y4 - vertex1.y) * n74) >> 16) - (vertex2.x + ((vertex3.x - vertex2.x) * ((y4 - vertex2.y) * n75) >> 16));
+						for (int row = y; row <= yEnd; ++row) {
+							int s = rightS >> this.texture.fracShift;
+							int t = rightT >> this.texture.fracShift;
+							int pixel = rowBase + vertex2.x + ((vertex3.x - vertex2.x) * ((row - vertex2.y) * rightInv) >> 16);
+							int length = vertex1.x + ((vertex3.x - vertex1.x) * ((row - vertex1.y) * leftInv) >> 16) - (vertex2.x + ((vertex3.x - vertex2.x) * ((row - vertex2.y) * rightInv) >> 16));
 							
 							while (--length >= 0) {
 								int argb;
-								if ((argb = texPixels[((t4 += vStep) & this.texture.spanLimit) + (((s4 += uStep) & this.texture.spanLimit) >> this.texture.bits)]) != 0) {
-									pixels2[x4] = argb;
+								if ((argb = texPixels[((t += vStep) & this.texture.spanLimit) + (((s += uStep) & this.texture.spanLimit) >> this.texture.bits)]) != 0) {
+									pixels[pixel] = argb;
 								}
-								++x4;
+								++pixel;
 							}
-							rowBase2 += this.width;
-							rightS2 += n77;
-							rightT2 += n79;
+							rowBase += this.width;
+							rightS += rightDs;
+							rightT += rightDt;
 						}
 					}
 				}
@@ -699,40 +699,40 @@ public final class Rasterizer {
 			return;
 		}
 		// sort the vertices by y: top, middle, bottom
-		Vertex temp_vertex = v1;
-		Vertex vertex1 = v2;
-		Vertex vertex2 = v3;
+		Vertex top = v1;
+		Vertex middle = v2;
+		Vertex bottom = v3;
 		Vertex swap;
-		if (temp_vertex.y > vertex1.y) {
-			swap = temp_vertex;
-			temp_vertex = vertex1;
-			vertex1 = swap;
+		if (top.y > middle.y) {
+			swap = top;
+			top = middle;
+			middle = swap;
 		}
-		if (temp_vertex.y > vertex2.y) {
-			swap = temp_vertex;
-			temp_vertex = vertex2;
-			vertex2 = swap;
+		if (top.y > bottom.y) {
+			swap = top;
+			top = bottom;
+			bottom = swap;
 		}
-		if (vertex1.y > vertex2.y) {
-			swap = vertex1;
-			vertex1 = vertex2;
-			vertex2 = swap;
+		if (middle.y > bottom.y) {
+			swap = middle;
+			middle = bottom;
+			bottom = swap;
 		}
 		final int[] paramTable = LookupTables.paramTable;
 		// shiftedY is the 16.16 fraction of the way down the long edge at the middle vertex's row;
-		// temp_x is the horizontal gap from the middle vertex to the long edge at that row.
-		final int shiftedY = (vertex1.y - temp_vertex.y) * paramTable[vertex2.y - temp_vertex.y];
-		final int temp_x = temp_vertex.x + ((vertex2.x - temp_vertex.x) * shiftedY >> 16) - vertex1.x;
+		// gap is the horizontal gap from the middle vertex to the long edge at that row.
+		final int shiftedY = (middle.y - top.y) * paramTable[bottom.y - top.y];
+		final int gap = top.x + ((bottom.x - top.x) * shiftedY >> 16) - middle.x;
 		// The per-pixel texture step is the texture difference across that gap divided by its
 		// width, using the absolute width as the table index. A zero gap uses paramTable[0].
-		if (temp_x < 0) {
-			final int u = temp_vertex.s + ((vertex2.s - temp_vertex.s) * shiftedY >> 16) - vertex1.s;
-			final int v5 = temp_vertex.t + ((vertex2.t - temp_vertex.t) * shiftedY >> 16) - vertex1.t;
-			this.drawSpans(temp_vertex, vertex1, vertex2, -u * paramTable[-temp_x], -v5 * paramTable[-temp_x]);
+		if (gap < 0) {
+			final int u = top.s + ((bottom.s - top.s) * shiftedY >> 16) - middle.s;
+			final int v = top.t + ((bottom.t - top.t) * shiftedY >> 16) - middle.t;
+			this.drawSpans(top, middle, bottom, -u * paramTable[-gap], -v * paramTable[-gap]);
 		} else {
-			final int u = temp_vertex.s + ((vertex2.s - temp_vertex.s) * shiftedY >> 16) - vertex1.s;
-			final int v5 = temp_vertex.t + ((vertex2.t - temp_vertex.t) * shiftedY >> 16) - vertex1.t;
-			this.drawSpans(temp_vertex, vertex1, vertex2, u * paramTable[temp_x], v5 * paramTable[temp_x]);
+			final int u = top.s + ((bottom.s - top.s) * shiftedY >> 16) - middle.s;
+			final int v = top.t + ((bottom.t - top.t) * shiftedY >> 16) - middle.t;
+			this.drawSpans(top, middle, bottom, u * paramTable[gap], v * paramTable[gap]);
 		}
 	}
 
@@ -775,13 +775,9 @@ public final class Rasterizer {
 	 * Stores the clip rectangle; no checks are made against the buffer size.
 	 */
 	private void setBounds(final int width, final int height, final int x, final int y) {
-		int temp_x = x;
-		int temp_y = y;
-		int temp_width = width;
-		int temp_height = height;
-		this.clipX = temp_x;
-		this.clipY = temp_y;
-		this.clipWidth = temp_width;
-		this.clipHeight = temp_height;
+		this.clipX = x;
+		this.clipY = y;
+		this.clipWidth = width;
+		this.clipHeight = height;
 	}
 }
