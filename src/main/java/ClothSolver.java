@@ -3,7 +3,7 @@ final class ClothSolver
 	Body anchorA;
 	Body anchorB;
 	Contact[] nodes = new Contact[2];
-	int iterations;
+	int friction;
 	private static Contact[] scratch = new Contact[2];
 	ClothSolver next;
 	int nodeCount;

@@ -88,7 +88,7 @@ public final class GameScreen {
     private boolean loadingFlag;
     private int mapSelectMax;
     private String[] subtitleText;
-    int creditsOffset;
+    int recordsOffset;
     private int bottomY;
     private int rightX;
     private int anchorY;
@@ -127,7 +127,7 @@ public final class GameScreen {
     private int animBottomY;
     private int transitionState;
     private int transitionTimer;
-    private int pendingScreen;
+    private int pendingLevel;
     private int pendingTimer;
     private int fadeAlpha;
     private int fadeTarget;
@@ -474,15 +474,15 @@ public final class GameScreen {
                     if (itemTypes[selected] != 2 && itemTypes[selected] != 3) {
                         gameState.lastKey = 53;
                         gameState.handleKey(53);
-                        GameScreen2.levelLocked = true;
+                        GameScreen2.releaseUsed = true;
                     } else if (GameScreen2.pointerX < centerX) {
                         gameState.lastKey = 52;
                         gameState.handleKey(52);
-                        GameScreen2.levelLocked = true;
+                        GameScreen2.releaseUsed = true;
                     } else {
                         gameState.lastKey = 54;
                         gameState.handleKey(54);
-                        GameScreen2.levelLocked = true;
+                        GameScreen2.releaseUsed = true;
                     }
                 }
                 row++;
@@ -565,7 +565,7 @@ public final class GameScreen {
             ImageUtils.drawClippedText(g, font, strings[22][1], centerX - (objW >> 1), centerY - (objH >> 1), objW,
                     objH, false, centerX, centerY, 3);
         }
-        int rank = creditsOffset;
+        int rank = recordsOffset;
         if (mapView.frontObjects != null) {
             for (int i = 0; i < mapView.frontObjects.length; i++) {
                 Body object = mapView.frontObjects[i];
@@ -830,7 +830,7 @@ public final class GameScreen {
                 case 820: {
                     if (GameScreen2.pointerReleased(0, 0, screenWidth, screenHeight)) {
                         gameState.handleKey(53);
-                        GameScreen2.levelLocked = true;
+                        GameScreen2.releaseUsed = true;
                         GameScreen2.requestRedraw();
                         GameScreen2.resetInputState();
                     }
@@ -1004,7 +1004,7 @@ public final class GameScreen {
                 case 1500: {
                     if (GameScreen2.pointerReleased(0, 0, screenWidth, screenHeight)) {
                         gameState.handleKey(53);
-                        GameScreen2.levelLocked = true;
+                        GameScreen2.releaseUsed = true;
                         GameScreen2.requestRedraw();
                         GameScreen2.resetInputState();
                     }
@@ -1082,7 +1082,7 @@ public final class GameScreen {
                     break;
             }
         }
-        if (GameScreen2.soundOn && mapView != null) {
+        if (GameScreen2.touchScreen && mapView != null) {
             ObjectList objects = mapView.objectList;
             for (int i = 0; i < objects.bodyCount; i++) {
                 Body object;
@@ -1117,7 +1117,7 @@ public final class GameScreen {
                         mapView.selected = object;
                         mapView.selectedIndex = object.index;
                         gameState.handleKey(53);
-                        GameScreen2.levelLocked = true;
+                        GameScreen2.releaseUsed = true;
                         GameScreen2.requestRedraw();
                         break;
                     }
@@ -1240,17 +1240,17 @@ public final class GameScreen {
         }
     }
 
-    private static void setSoundEnabled(boolean display) {
+    private static void showSplash(boolean withSound) {
         GameScreen2.splashState = 1;
         try {
             Splash.begin(0, screenHeight);
         } catch (Exception e) {
         }
-        if (display) {
+        if (withSound) {
             Splash.showDisplay(null);
             return;
         }
-        Splash.showImage((Image) null);
+        Splash.showImage(null);
     }
 
     /**
@@ -1370,7 +1370,7 @@ public final class GameScreen {
             names[0] = "click";
             names[1] = "lock";
             names[2] = "ts9";
-            GameScreen2.launch(names);
+            GameScreen2.loadSounds(names);
         }
     }
 
@@ -1480,7 +1480,7 @@ public final class GameScreen {
             }
             if (loadingFlag) {
                 if (bgImage == null) {
-                    bgImage = GameScreen2.loadImage(GameScreen2.loadBackgroundImage("/mbg.png"));
+                    bgImage = GameScreen2.loadImage(GameScreen2.backgroundName("/mbg.png"));
                 }
                 try {
                     if (bgImage != null) {
@@ -1580,7 +1580,7 @@ public final class GameScreen {
         } else {
             if (loadingFlag) {
                 if (bgImage == null) {
-                    bgImage = GameScreen2.loadImage(GameScreen2.loadBackgroundImage("/mbg.png"));
+                    bgImage = GameScreen2.loadImage(GameScreen2.backgroundName("/mbg.png"));
                     try {
                         if (bgImage != null) {
                             if ((bgImage.getWidth() != screenWidth) || (bgImage.getHeight() < screenHeight)) {
@@ -1806,7 +1806,7 @@ public final class GameScreen {
                             // sound.
                             if (h.id >= 0 && h.id <= gameState.levelCount) {
                                 GameScreen2.playTrack(2);
-                                setPendingScreen(mapView.selected.id - 1, false);
+                                launchLevel(mapView.selected.id - 1, false);
                             }
                             return;
                         }
@@ -1913,10 +1913,10 @@ public final class GameScreen {
                         break;
                     case 290:
                         GameScreen2.inSpecialMode = true;
-                        Navigator.openMenu();
+                        Navigator.continueLevel();
                         break;
                     case 292:
-                        Navigator.closeMenu();
+                        Navigator.playNext();
                         break;
                     case 299:
                         showScreenWithSubtitle(1, strings[19][0]);
@@ -1947,10 +1947,10 @@ public final class GameScreen {
             case 550:
                 switch (paramid) {
                     case 551:
-                        setSoundEnabled(true);
+                        showSplash(true);
                         break;
                     case 552:
-                        setSoundEnabled(false);
+                        showSplash(false);
                         break;
                     default:
                         break;
@@ -1968,11 +1968,11 @@ public final class GameScreen {
                                 break;
                             case 5:
                                 gameState.levelLoaded = true;
-                                setPendingScreen(GameScreen2.currentLevel, true);
+                                launchLevel(GameScreen2.currentLevel, true);
                                 gameState.resumeGame();
                                 break;
                             case 6:
-                                gameState.loadTextSet();
+                                gameState.resetProgress();
                                 showScreenSafe(890, -1);
                                 setSubtitle(strings[19][3]);
                                 timerCountdown = 2000;
@@ -2040,15 +2040,15 @@ public final class GameScreen {
             case 900:
                 return;
             case 575: {
-                ++creditsOffset;
+                ++recordsOffset;
                 int shown = 7;
                 if (mapView != null) {
                     shown = mapView.frontObjects.length;
                 }
                 // The score table holds 64 entries. For example, with 7 shown, the offset stops at
                 // 57.
-                if (creditsOffset > 64 - shown) {
-                    creditsOffset = 64 - shown;
+                if (recordsOffset > 64 - shown) {
+                    recordsOffset = 64 - shown;
                 }
                 return;
             }
@@ -2078,9 +2078,9 @@ public final class GameScreen {
             case 900:
                 return;
             case 575:
-                --creditsOffset;
-                if (creditsOffset < 0) {
-                    creditsOffset = 0;
+                --recordsOffset;
+                if (recordsOffset < 0) {
+                    recordsOffset = 0;
                 }
                 return;
             default:
@@ -2317,7 +2317,7 @@ public final class GameScreen {
         pendingExit = false;
         subtitleText = null;
         timerCountdown = -1;
-        gameState.attachGameState(true);
+        gameState.enterMenu(true);
         gameState.menuTimer = 0;
         frameCounter = 0;
         rowHeight = font.getLineHeight();
@@ -2446,7 +2446,7 @@ public final class GameScreen {
                 touchState = 0;
                 break;
             case 575:
-                creditsOffset = 0;
+                recordsOffset = 0;
                 break;
             case 750:
                 selectedRow = 2;
@@ -2458,7 +2458,7 @@ public final class GameScreen {
                 break;
             case 1100: {
                 String name = "hl";
-                if (GameScreen2.soundOn) {
+                if (GameScreen2.touchScreen) {
                     name = "hl2";
                 }
                 openText(ResourceManager.lookupText(name), listWidth, anchorY);
@@ -2482,7 +2482,7 @@ public final class GameScreen {
             case 1500:
                 // Flags 52 are 0x20 | 0x10 | 4: clamped scrolling, panel layout and auto scroll.
                 // openScreen may swap bit 4 for bit 2 when the text fits.
-                openScreen(gameState.creditsText, listWidth, anchorY, 52, font, 0, false);
+                openScreen(gameState.storyText, listWidth, anchorY, 52, font, 0, false);
                 fadeAlpha = 0;
                 fadeTarget = 255;
                 break;
@@ -2523,7 +2523,7 @@ public final class GameScreen {
                     break;
                 case 205:
                     vis[d] = 0;
-                    if (!GameScreen2.saveExists) {
+                    if (!GameScreen2.levelKept) {
                         vis[d] = 0;
                     }
                     break;
@@ -2537,14 +2537,14 @@ public final class GameScreen {
                     vis[d] = 1;
                     break;
                 case 290:
-                    vis[d] = (short) (GameScreen2.saveExists ? 1 : 0);
+                    vis[d] = (short) (GameScreen2.levelKept ? 1 : 0);
                     break;
                 case 291:
                     vis[d] = (short) (GameScreen2.url != null ? 1 : 0);
                     break;
                 case 292:
                     vis[d] = 0;
-                    if (GameScreen2.hintsEnabled) {
+                    if (GameScreen2.nextLevelOpen) {
                         vis[d] = 1;
                     }
                     break;
@@ -2572,7 +2572,7 @@ public final class GameScreen {
                     vis[d] = 1;
                     break;
                 case 710:
-                    vis[d] = (short) (GameScreen2.soundOn ? 1 : 0);
+                    vis[d] = (short) (GameScreen2.touchScreen ? 1 : 0);
                     break;
                 case 831:
                     vis[d] = 0;
@@ -2688,8 +2688,8 @@ public final class GameScreen {
      * A delayed launch waits 450 ms. An immediate one clears currentLevel first, so setLevel
      * treats the level as new.
      */
-    private void setPendingScreen(int level, boolean immediate) {
-        pendingScreen = level;
+    private void launchLevel(int level, boolean immediate) {
+        pendingLevel = level;
         if (immediate) {
             pendingTimer = -1;
             GameScreen2.currentLevel = -1;
@@ -2771,7 +2771,7 @@ public final class GameScreen {
         if (pendingTimer >= 0) {
             pendingTimer -= GameScreen2.frameDelta;
             if (pendingTimer < 0) {
-                setPendingScreen(pendingScreen, true);
+                launchLevel(pendingLevel, true);
             }
         }
         if (timerCountdown >= 0) {

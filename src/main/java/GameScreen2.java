@@ -56,19 +56,19 @@ public final class GameScreen2 extends Canvas implements Runnable
 	static int gameMode;
 	static int levelIndex;
 
-	// Pointer state: soundOn means taps reach the bodies, pointerEnabled that drags scroll.
-	static boolean soundOn;
+	// Pointer state: touchScreen means taps reach the bodies, pointerEnabled that drags scroll.
+	static boolean touchScreen;
 	static boolean pointerEnabled;
 	static boolean pointerDown;
 	static boolean pointerUp;
-	static boolean levelLocked;
+	static boolean releaseUsed;
 	static int pointerX;
 	static int pointerPos;
 	private static boolean pointerHeld;
 	private static int pressX;
 	private static int pressY;
 
-	static boolean enabled = true;
+	static boolean cursorShown = true;
 	static boolean showsBackdrop = true;
 	static int splashState;
 	static int frameDelta;
@@ -81,10 +81,10 @@ public final class GameScreen2 extends Canvas implements Runnable
 	static int currentLevel = -1;
 	static int difficulty = 1;
 	static boolean inSpecialMode;
-	static boolean saveExists;
-	static boolean hintsEnabled;
-	static boolean dragLocked;
-	static boolean dragging;
+	static boolean levelKept;
+	static boolean nextLevelOpen;
+	static boolean demoLimit;
+	static boolean allLevelsOpen;
 	static String url;
 	static boolean linkEnabled;
 	static final String profilePrefix = "lz";
@@ -110,7 +110,7 @@ public final class GameScreen2 extends Canvas implements Runnable
 	int progressIndex;
 	String[] menuLines;
 	String titleText;
-	String creditsText;
+	String storyText;
 	LevelView levelView;
 	private GameScreen screen;
 	private Graphics graphics;
@@ -135,7 +135,7 @@ public final class GameScreen2 extends Canvas implements Runnable
 		worldScale = (screenWidth << 16) / 48;
 		cameraScale = (int) (4294967296L / worldScale);
 		rowScale = (screenHeight << 16) / 320;
-		soundOn = hasPointerEvents();
+		touchScreen = hasPointerEvents();
 		pointerEnabled = hasPointerMotionEvents();
 		ResourceManager.init();
 		url = NET_Lizard.instance.getAppProperty("MIDlet-Info-URL");
@@ -401,7 +401,7 @@ public final class GameScreen2 extends Canvas implements Runnable
 		{
 			pointerHeld = true;
 			pointerDown = true;
-			levelLocked = false;
+			releaseUsed = false;
 			pressX = pointerX = x;
 			pressY = pointerPos = y;
 		}
@@ -460,11 +460,11 @@ public final class GameScreen2 extends Canvas implements Runnable
 
 	/**
 	 * True in the frame the pointer was let go inside the rectangle, unless that release has
-	 * already been used (levelLocked).
+	 * already been used (releaseUsed).
 	 */
 	static final boolean pointerReleased(int x, int y, int w, int h)
 	{
-		return pointerUp && !levelLocked && inside(x, y, w, h);
+		return pointerUp && !releaseUsed && inside(x, y, w, h);
 	}
 
 	static final boolean touchOver(LevelView view, Body b)
@@ -482,7 +482,7 @@ public final class GameScreen2 extends Canvas implements Runnable
 
 	static final boolean touchUp(LevelView view, Body b)
 	{
-		return pointerUp && !levelLocked && view.isInRange(b, pointerX, pointerPos);
+		return pointerUp && !releaseUsed && view.isInRange(b, pointerX, pointerPos);
 	}
 
 	/**
@@ -517,10 +517,10 @@ public final class GameScreen2 extends Canvas implements Runnable
 	/**
 	 * Called as each menu screen is entered.
 	 */
-	final void attachGameState(boolean menu)
+	final void enterMenu(boolean menu)
 	{
 		inMenu = menu;
-		hintsEnabled = highestCompleted < levelCount;
+		nextLevelOpen = highestCompleted < levelCount;
 	}
 
 	/**
@@ -538,7 +538,7 @@ public final class GameScreen2 extends Canvas implements Runnable
 		{
 			musicSetting = screen.getItemValue(300, 305);
 		}
-		enabled = screen.getItemValue(300, 302) == 0;
+		cursorShown = screen.getItemValue(300, 302) == 0;
 		if (row == 305 || row == 306)
 		{
 			playRandomSound();
@@ -549,12 +549,12 @@ public final class GameScreen2 extends Canvas implements Runnable
 	/**
 	 * Clears the saved progress and the record that holds it.
 	 */
-	final void loadTextSet()
+	final void resetProgress()
 	{
 		highestCompleted = 0;
 		recordCounts[0] = 0;
 		levelScores[0] = new int[64];
-		saveExists = false;
+		levelKept = false;
 		ResourceManager.deleteStore(profilePrefix + "cfg");
 	}
 
@@ -573,7 +573,7 @@ public final class GameScreen2 extends Canvas implements Runnable
 	/**
 	 * A landscape screen takes the wide variant of a background (name_w.png) when there is one.
 	 */
-	static final String loadBackgroundImage(String name)
+	static final String backgroundName(String name)
 	{
 		String wide = name.substring(0, name.length() - 4) + "_w.png";
 		if (screenWidth > screenHeight && ResourceManager.instance.exists(wide))
@@ -649,7 +649,7 @@ public final class GameScreen2 extends Canvas implements Runnable
 	/**
 	 * Loads the sound effects named, in the order playTrack numbers them.
 	 */
-	static final void launch(String[] names)
+	static final void loadSounds(String[] names)
 	{
 		effects = new Player[names.length];
 		for (int i = 0; i < names.length; i++)
@@ -768,7 +768,7 @@ public final class GameScreen2 extends Canvas implements Runnable
 		playTime = 0;
 		endTimer = -1;
 		inSpecialMode = true;
-		saveExists = false;
+		levelKept = false;
 		resumeGame();
 	}
 
@@ -785,7 +785,7 @@ public final class GameScreen2 extends Canvas implements Runnable
 	 */
 	final void navigate(int screenId)
 	{
-		saveExists = gameActive;
+		levelKept = gameActive;
 		gameActive = false;
 		inSpecialMode = false;
 		screen.showScreen(screenId);
@@ -849,7 +849,7 @@ public final class GameScreen2 extends Canvas implements Runnable
 		String text = ImageUtils.instance.readText("st" + game.progressIndex);
 		int lineEnd = text.indexOf('\n');
 		game.titleText = text.substring(0, lineEnd);
-		game.creditsText = text.substring(lineEnd + 1);
+		game.storyText = text.substring(lineEnd + 1);
 		GameScreen.instance.loadPending = true;
 		GameScreen.instance.showScreen(1500);
 	}

@@ -474,9 +474,9 @@ public final class LevelView {
         // Levels up to highestCompleted+1 are open; locked drag caps this at 4, and free dragging
         // opens all levels.
         int unlockedCount = level.gameState.highestCompleted + 1;
-        if (GameScreen2.dragLocked) {
+        if (GameScreen2.demoLimit) {
             if (unlockedCount > 4) unlockedCount = 4;
-        } else if (GameScreen2.dragging && !GameScreen2.dragLocked) {
+        } else if (GameScreen2.allLevelsOpen && !GameScreen2.demoLimit) {
             unlockedCount = level.gameState.levelCount;
         }
         if (rowBase == null || mainObject == null) return;
@@ -666,7 +666,7 @@ public final class LevelView {
 
     static final void drawCursor(Graphics g, Image cursorImg, Image aimImg, Image pressImg,
             int x, int y, int frame, boolean show) {
-        if (!GameScreen2.enabled) return;
+        if (!GameScreen2.cursorShown) return;
         if (show && pressImg != null) {
             g.drawImage(pressImg, x, y, 6);
         } else if (frame > 0 && frame <= 2 && (!show || pressImg != null)) {
@@ -684,7 +684,7 @@ public final class LevelView {
     }
 
     final void drawSelection(Graphics g, int frame, boolean show) {
-        if (!GameScreen2.enabled) return;
+        if (!GameScreen2.cursorShown) return;
         int sx, sy;
         int scale = GameScreen2.worldScale;
         if (selected != null) {

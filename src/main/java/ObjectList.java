@@ -516,7 +516,7 @@ final class ObjectList
 				{
 					// This is the geometric mean of the two friction values. The solver uses it as
 					// the ratio that caps the tangent impulse against the normal impulse.
-					pair.iterations = GameScreen2.sqrt((int) ((long) pair.anchorA.friction*pair.anchorB.friction>>16));
+					pair.friction = GameScreen2.sqrt((int) ((long) pair.anchorA.friction*pair.anchorB.friction>>16));
 					GameScreen2.onContact(pair.anchorA, pair.anchorB);
 				}
 				
@@ -747,7 +747,7 @@ final class ObjectList
 					if(GameScreen2.accumulateImpulses){
 						// Friction is limited to the friction ratio times the normal impulse,
 						// keeping the tangent total within plus or minus that bound.
-						int maxImp = (int) ((long) solver.iterations*c.normalImpulse>>16);
+						int maxImp = (int) ((long) solver.friction*c.normalImpulse>>16);
 						int oldTan = c.tangentImpulse;
 						int newTan = oldTan + tImp;
 						if(newTan < -maxImp)
@@ -761,7 +761,7 @@ final class ObjectList
 						c.tangentImpulse = newTan;
 						tImp = c.tangentImpulse - oldTan;
 					}else{
-						int maxImp = (int) ((long) solver.iterations*c.normalImpulse>>16);
+						int maxImp = (int) ((long) solver.friction*c.normalImpulse>>16);
 						tImp = Math.max(-maxImp, Math.min(tImp, maxImp));
 					}
 					{

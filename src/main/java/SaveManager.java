@@ -39,7 +39,7 @@ final class SaveManager
 			GameScreen2.levelScores[0][i] = ResourceManager.readInt(data, 16 + 4 * i);
 		}
 		GameScreen2.musicSetting = screen.getItemValue(300, 305);
-		GameScreen2.enabled = screen.getItemValue(300, 302) == 0;
+		GameScreen2.cursorShown = screen.getItemValue(300, 302) == 0;
 		GameScreen2.recordCounts[0] = game.highestCompleted;
 	}
 }

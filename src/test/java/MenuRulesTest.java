@@ -41,17 +41,17 @@ public class MenuRulesTest
 	public void rowsShowOnlyWhenTheirStateAllows() throws Exception
 	{
 		GameScreen2 game = Phone.start();
-		GameScreen2.saveExists = false;
+		GameScreen2.levelKept = false;
 		game.highestCompleted = game.levelCount;
 		GameScreen menus = Phone.show(200);
 		assertEquals(0, menus.visibilityMap[1][1]);
 		assertEquals(0, menus.visibilityMap[1][2]);
-		GameScreen2.saveExists = true;
+		GameScreen2.levelKept = true;
 		game.highestCompleted = 0;
 		menus = Phone.show(200);
 		assertEquals(1, menus.visibilityMap[1][1]);
 		assertEquals(1, menus.visibilityMap[1][2]);
-		GameScreen2.saveExists = false;
+		GameScreen2.levelKept = false;
 		ResourceManager.deleteStore(GameScreen2.profilePrefix + "cfg");
 		assertEquals(0, Phone.show(300).visibilityMap[3][4]);
 		SaveManager.saveAll();

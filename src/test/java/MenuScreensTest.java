@@ -13,12 +13,12 @@ public class MenuScreensTest
 	{
 		Phone.start();
 		GameScreen menus = Phone.show(575);
-		assertEquals(0, menus.creditsOffset);
+		assertEquals(0, menus.recordsOffset);
 		Phone.tap(20);
-		assertEquals(1, menus.creditsOffset);
+		assertEquals(1, menus.recordsOffset);
 		Phone.frames(12);
 		Phone.tap(21);
-		assertEquals(0, menus.creditsOffset);
+		assertEquals(0, menus.recordsOffset);
 	}
 
 	@Test
@@ -86,7 +86,7 @@ public class MenuScreensTest
 		Phone.press(53);
 		Phone.press(53);
 		assertEquals(200, menus.screenId);
-		assertTrue(GameScreen2.saveExists);
+		assertTrue(GameScreen2.levelKept);
 		menus.lastScreenIds[8] = 1;
 		Phone.tap(290);
 		assertEquals(700, menus.screenId);

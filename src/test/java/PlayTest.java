@@ -207,8 +207,8 @@ public class PlayTest
 		Phone.press(53);
 		assertEquals(200, menus.screenId);
 		assertFalse(GameScreen2.inSpecialMode);
-		assertTrue(GameScreen2.saveExists);
-		GameScreen2.saveExists = false;
+		assertTrue(GameScreen2.levelKept);
+		GameScreen2.levelKept = false;
 	}
 
 	@Test
@@ -226,7 +226,7 @@ public class PlayTest
 		assertEquals(5, GameScreen2.currentLevel);
 		assertTrue(game.gameActive && !game.inMenu);
 		Phone.leave(200);
-		GameScreen2.saveExists = false;
+		GameScreen2.levelKept = false;
 	}
 
 	@Test
@@ -242,6 +242,6 @@ public class PlayTest
 		assertEquals(1, GameScreen2.currentLevel);
 		assertTrue(game.gameActive);
 		Phone.leave(200);
-		GameScreen2.saveExists = false;
+		GameScreen2.levelKept = false;
 	}
 }

@@ -34,10 +34,10 @@ public class SettingsTest
 		GameScreen menus = Phone.show(300);
 		Phone.tap(1101);
 		assertEquals(1, menus.getItemValue(300, 302));
-		assertFalse(GameScreen2.enabled);
+		assertFalse(GameScreen2.cursorShown);
 		assertSame(menus.mapView.neckObjects[1].uv, menus.mapView.neckCopies[1].uv);
 		Phone.tap(1100);
-		assertTrue(GameScreen2.enabled);
+		assertTrue(GameScreen2.cursorShown);
 	}
 
 	@Test
@@ -74,7 +74,7 @@ public class SettingsTest
 		menus = GameScreen.instance;
 		assertEquals(3, menus.getItemValue(300, 306));
 		assertEquals(1, menus.getItemValue(300, 302));
-		assertFalse(GameScreen2.enabled);
+		assertFalse(GameScreen2.cursorShown);
 		Phone.show(300);
 		Phone.tap(1100);
 	}

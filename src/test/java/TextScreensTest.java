@@ -7,7 +7,7 @@ public class TextScreensTest
 {
 	private static String help(boolean touch) throws Exception
 	{
-		GameScreen2.soundOn = touch;
+		GameScreen2.touchScreen = touch;
 		StringBuffer text = new StringBuffer();
 		String[] lines = Phone.show(1100).textLines;
 		for (int i = 0; i < lines.length; i++)
@@ -21,7 +21,7 @@ public class TextScreensTest
 	public void helpShowsTheTouchTextOnATouchPhone() throws Exception
 	{
 		Phone.start();
-		boolean touch = GameScreen2.soundOn;
+		boolean touch = GameScreen2.touchScreen;
 		try
 		{
 			assertTrue(help(false).indexOf("2, 4, 6 and 8") > 0);
@@ -29,7 +29,7 @@ public class TextScreensTest
 		}
 		finally
 		{
-			GameScreen2.soundOn = touch;
+			GameScreen2.touchScreen = touch;
 		}
 	}
 
