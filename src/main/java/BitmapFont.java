@@ -48,8 +48,7 @@ public final class BitmapFont
 		{
 			return 0;
 		}
-		int width;
-		return width = font.charWidth(c) + charSpacing;
+		return font.charWidth(c) + charSpacing;
 	}
 
 	private final void loadFont()

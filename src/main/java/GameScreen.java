@@ -1067,8 +1067,7 @@ public final class GameScreen {
                         int top = mapView.screenY(mapView.firstObject) - (h >> 1);
                         int bottom = mapView.screenY(mapView.firstObject) + (h >> 1);
                         int x = mapView.screenX(mapView.firstObject) - (w >> 1);
-                        // This simplifies to `top`.
-                        int y = top + ((bottom - top) >> 1) - ((bottom - top) >> 1);
+                        int y = top;
                         w = listWidth;
                         h = bottom - top;
                         g.setClip(x, y, w, h);
@@ -1314,9 +1313,8 @@ public final class GameScreen {
 
     static void initFont() {
         if (font == null) {
-            String s = "";
-            if (ImageUtils.instance.resourceLength("cf" + s) > 0
-                    && ImageUtils.instance.resourceLength("fnt" + s) > 0) {
+            if (ImageUtils.instance.resourceLength("cf") > 0
+                    && ImageUtils.instance.resourceLength("fnt") > 0) {
                 font = BitmapFont.create();
             }
         }
@@ -2916,7 +2914,7 @@ public final class GameScreen {
                     int top = mapView.screenY(mapView.firstObject) - (textH >> 1);
                     int bottom = mapView.screenY(mapView.firstObject) + (textH >> 1);
                     areaX = mapView.screenX(mapView.firstObject) - (textW >> 1);
-                    areaY = top + ((bottom - top) >> 1) - ((bottom - top) >> 1);
+                    areaY = top;
                     areaW = listWidth;
                     areaH = bottom - top;
                 }

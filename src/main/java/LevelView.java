@@ -193,8 +193,7 @@ public final class LevelView {
             texCount = 1;
             images = new Image[1];
             textures = new Texture[1];
-            Texture tex = null;
-            tex = new Texture();
+            Texture tex = new Texture();
             if (tex.load("m0")) {
                 textures[0] = tex;
             } else {
@@ -446,11 +445,10 @@ public final class LevelView {
         for (int i = 0; i < texCount; i++) {
             Texture tex = textures[i];
             if (tex != null) {
-                Texture clearTex = tex;
                 if (!editMode) {
-                    clearTex.clearKey(false, 0);
+                    tex.clearKey(false, 0);
                 } else {
-                    clearTex.clearKey(true, 0);
+                    tex.clearKey(true, 0);
                 }
                 materials[materialCount] = tex;
                 materialNames[materialCount] = "mtex" + i;
@@ -841,7 +839,6 @@ public final class LevelView {
         objectCount = 0;
         fixedCount = 0;
         int usedInLoop = 0;
-        startObjects = null;
         startObjects = new Body[3];
         startCount = 0;
         for (int n = 0; n < bodyCount; n++) {
@@ -1037,8 +1034,7 @@ public final class LevelView {
             if (materialIndex < 0) {
                 materialIndex = materialCount;
                 materialNames[materialIndex] = objectList.bodies[i].textureName;
-                Texture tex;
-                tex = new Texture();
+                Texture tex = new Texture();
                 tex.load(materialNames[materialIndex]);
                 if (tex.alphaData != null && tex.framePixels != null) {
                     materials[materialIndex] = tex;
@@ -1156,8 +1152,8 @@ public final class LevelView {
     }
 
     final void update() {
-        int offset = 3276;
-        objectList.step(offset, true);
+        int timeStep = 3276;
+        objectList.step(timeStep, true);
         // The rest check runs only after markDirty, prepareLinks or loadTextures has set dirty.
         if (dirty) {
             // bodies that stay almost still long enough are put to rest
@@ -1170,7 +1166,7 @@ public final class LevelView {
                     if (Math.abs(b.velocity.x) >= 5000 || Math.abs(b.velocity.y) >= 5000) {
                         b.restTime = 0;
                     } else {
-                        b.restTime += offset;
+                        b.restTime += timeStep;
                         if (b.restTime > 0x4000) {
                             b.invMass = 0;
                             b.mass = 0;
@@ -1212,8 +1208,7 @@ public final class LevelView {
                     scrollTarget = scrollMin;
                 }
             }
-            int deltaY;
-            deltaY = scrollTarget - originY;
+            int deltaY = scrollTarget - originY;
             originY += deltaY >> 3;
         }
     }

@@ -50,7 +50,6 @@ final class ObjectList
 	final void reset()
 	{
 		bodyCount = 0;
-		bodies = null;
 		bodies = new Body[32];
 		// Every pooled pair goes back on the free list and the active list is emptied, so all
 		// cached contacts are forgotten.
@@ -143,13 +142,13 @@ final class ObjectList
 		for(int i = index; i < bodyCount-1; i++)
 		{
 			bodies[i] = bodies[i+1];
-			bodies[i].index = (int)i;
+			bodies[i].index = i;
 		}
 
 		bodyCount--;
 	}
 	
-	final void step(int argIterations, boolean accumulateImpulse)
+	final void step(int timeStep, boolean accumulateImpulse)
 	{
 		int i;
 		stepTime = System.currentTimeMillis();
@@ -210,10 +209,10 @@ final class ObjectList
 				// one step may run at a time.
 				Vec2 aExtents = GameScreen2.extentsA;
 				Vec2 bExtents = GameScreen2.extentsB;
-				aExtents.x = (int) (bodyA.size.x >> 1);
-				aExtents.y = (int) (bodyA.size.y >> 1);
-				bExtents.x = (int) (bodyB.size.x >> 1);
-				bExtents.y = (int) (bodyB.size.y >> 1);
+				aExtents.x = bodyA.size.x >> 1;
+				aExtents.y = bodyA.size.y >> 1;
+				bExtents.x = bodyB.size.x >> 1;
+				bExtents.y = bodyB.size.y >> 1;
 				
 				Mat22 aRot = GameScreen2.rotA;
 				Mat22 bRot = GameScreen2.rotB;
@@ -574,7 +573,6 @@ final class ObjectList
 			break;
 			default:
 			{
-				int unused = 0;
 				velocitySlop = 281;
 				forceSlop = 140;
 				angularVelocitySlop = 277;
@@ -620,7 +618,6 @@ final class ObjectList
 			}
 		
 			// Torque is not applied, so the angular step is always zero
-			long torqueStep = (long) 3276 * a.invInertia;
 			int dw;
 			if(Math.abs(dw = (int) (0L >> 32)) <= torqueSlop)
 			{
@@ -663,8 +660,7 @@ final class ObjectList
 		}
 
 		// Perform iterations
-		int iterations;
-		iterations = this.iterations;
+		int iterations = this.iterations;
 		if (GameScreen2.gameMode == 1)
 		{
 			switch(GameScreen2.levelIndex)
@@ -862,10 +858,10 @@ final class ObjectList
 			}
 			// The index is wrapped into 0..fullTurn inclusive. The tables are read by its integer
 			// part.
-			while(a.angleIndex < 0 == true){
+			while(a.angleIndex < 0){
 				a.angleIndex += GameScreen2.fullTurn;
 			}
-			while(a.angleIndex > GameScreen2.fullTurn == true ){
+			while(a.angleIndex > GameScreen2.fullTurn){
 				a.angleIndex -= GameScreen2.fullTurn;
 			}
 		
@@ -945,7 +941,6 @@ final class ObjectList
 			return;
 		}
 
-		before = null;
 		before = activePairs;
 		activePairs = activePairs.next;
 

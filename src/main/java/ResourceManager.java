@@ -27,8 +27,7 @@ public final class ResourceManager
 
 	private static String toPngPath(String name)
 	{
-		String path;
-		return path = "/" + name + ".png";
+		return "/" + name + ".png";
 	}
 
 	private int resourceSize(String path)
@@ -267,7 +266,6 @@ public final class ResourceManager
 				return data;
 			}
 			DataInputStream stream = new DataInputStream(resourceAsStream);
-			int unusedTotal = 0;
 			int offset = 0;
 			int read;
 			do
@@ -292,13 +290,10 @@ public final class ResourceManager
 	public static final void writeInt(int value, byte[] data, int offset)
 	{
 		// Writes little-endian, the mirror of readInt; value 258 stores bytes 2, 1, 0, 0.
-		int top = value >>> 24;
-		int high2 = value >> 16 & 0xff;
-		int high1 = value >> 8 & 0xff;
 		data[offset] = (byte) (value & 0xff);
-		data[offset + 1] = (byte) high1;
-		data[offset + 2] = (byte) high2;
-		data[offset + 3] = (byte) top;
+		data[offset + 1] = (byte) (value >> 8 & 0xff);
+		data[offset + 2] = (byte) (value >> 16 & 0xff);
+		data[offset + 3] = (byte) (value >>> 24);
 	}
 
 	public static final void saveRecord(String name, byte[] data)
@@ -408,7 +403,7 @@ public final class ResourceManager
 				{
 					// Replace the tag's name with the index of its image
 					parts[k] = new StringBuffer()
-							.append(parts[k].substring(0, openIdx + 1)).append("").append(imageIndex)
+							.append(parts[k].substring(0, openIdx + 1)).append(imageIndex)
 							.append(parts[k].substring(closeIdx, parts[k].length())).toString();
 					tagImages[imageIndex] = image;
 					tagNames[nameIndex++] = key;

@@ -16,22 +16,20 @@ public final class Texture
 
 	public Texture(Image image)
 	{
-		Image img = image;
-		Texture tex = this;
 		pixels = null;
-		tex.width = 0;
-		tex.height = 0;
+		width = 0;
+		height = 0;
 		try
 		{
-			tex.width = img.getWidth();
-			tex.height = img.getHeight();
-			tex.bits = Rasterizer.indexOfPowerOfTwo(tex.width);
+			width = image.getWidth();
+			height = image.getHeight();
+			bits = Rasterizer.indexOfPowerOfTwo(width);
 			// Texture width must be a power of two for bits and fracShift to fit; a 64-wide
 			// texture gives bits 6 and fracShift 10.
-			tex.spanLimit = tex.width * (tex.width - 1);
-			tex.fracShift = 16 - tex.bits;
-			tex.pixels = new int[tex.width * tex.height];
-			img.getRGB(tex.pixels, 0, tex.width, 0, 0, tex.width, tex.height);
+			spanLimit = width * (width - 1);
+			fracShift = 16 - bits;
+			pixels = new int[width * height];
+			image.getRGB(pixels, 0, width, 0, 0, width, height);
 		}
 		catch (Exception e)
 		{
@@ -74,8 +72,7 @@ public final class Texture
 	final boolean load(String name)
 	{
 		byte[] bs;
-		if ((bs = ResourceManager.instance.loadBytes(new StringBuffer().append(name).append("")
-				.toString())) == null)
+		if ((bs = ResourceManager.instance.loadBytes(name)) == null)
 		{
 			return false;
 		}
@@ -159,8 +156,7 @@ public final class Texture
 				// when its RGB is black, whatever its alpha.
 				for (int k = 0; k < cursor; k++)
 				{
-					int value;
-					if ((value = buf[k] & 0xffffff) == 0)
+					if ((buf[k] & 0xffffff) == 0)
 					{
 						buf[k] = 0;
 					}
@@ -169,8 +165,7 @@ public final class Texture
 			}
 			for (int k = 0; k < buf.length; k++)
 			{
-				int value;
-				if ((value = buf[k] >>> 24) == 0)
+				if ((buf[k] >>> 24) == 0)
 				{
 					buf[k] = 0;
 				}
@@ -181,8 +176,7 @@ public final class Texture
 		{
 			for (int k = 0; k < buf.length; k++)
 			{
-				int value;
-				if ((value = buf[k] & 0xffffff) == key)
+				if ((buf[k] & 0xffffff) == key)
 				{
 					buf[k] = 0;
 				}
@@ -191,8 +185,7 @@ public final class Texture
 		}
 		for (int k = 0; k < buf.length; k++)
 		{
-			int value;
-			if ((value = buf[k] & 0xffffff) == key)
+			if ((buf[k] & 0xffffff) == key)
 			{
 				buf[k] = 0;
 			}
