@@ -1337,9 +1337,9 @@ public final class GameScreen {
         transitionState = -1;
         labelColumnWidth = 0;
         int maxW = 0;
-        for (int ss = 0; ss < labelTable.length; ++ss) {
-            for (int pp = 0; pp < labelTable[ss].length; ++pp) {
-                int w = font.stringWidth(labelTable[ss][pp]);
+        for (int list = 0; list < labelTable.length; ++list) {
+            for (int row = 0; row < labelTable[list].length; ++row) {
+                int w = font.stringWidth(labelTable[list][row]);
                 if (maxW < w) {
                     maxW = w;
                 }
@@ -1626,55 +1626,55 @@ public final class GameScreen {
         visibilityMap = new short[menuData.length][];
         lastScreenIds = new int[menuData.length];
 
-        for (int i1 = 0; i1 < menuData.length; i1++) {
+        for (int list = 0; list < menuData.length; list++) {
             // A list with fewer than four cells gets zero rows, and its row 0 header lookups would
             // then fail.
-            int count = menuData[i1].length / 4;
+            int count = menuData[list].length / 4;
 
-            labelTable[i1] = new String[count];
-            idTable[i1] = new short[count];
-            typeTable[i1] = new short[count];
-            paramTable[i1] = new short[count];
-            valueTable[i1] = new short[count];
+            labelTable[list] = new String[count];
+            idTable[list] = new short[count];
+            typeTable[list] = new short[count];
+            paramTable[list] = new short[count];
+            valueTable[list] = new short[count];
 
-            visibilityMap[i1] = new short[count];
-            lastScreenIds[i1] = 1;
-            for (int j1 = 0; j1 < count; j1++) {
-                labelTable[i1][j1] = menuData[i1][j1 << 2];
+            visibilityMap[list] = new short[count];
+            lastScreenIds[list] = 1;
+            for (int row = 0; row < count; row++) {
+                labelTable[list][row] = menuData[list][row << 2];
                 // Each row takes four consecutive table cells: label, id, type, parameter. A
                 // trailing partial group is dropped by the integer division above.
-                idTable[i1][j1] = Short.parseShort(menuData[i1][(j1 << 2) + 1]);
-                typeTable[i1][j1] = Short.parseShort(menuData[i1][(j1 << 2) + 2]);
-                paramTable[i1][j1] = Short.parseShort(menuData[i1][(j1 << 2) + 3]);
-                valueTable[i1][j1] = 0;
+                idTable[list][row] = Short.parseShort(menuData[list][(row << 2) + 1]);
+                typeTable[list][row] = Short.parseShort(menuData[list][(row << 2) + 2]);
+                paramTable[list][row] = Short.parseShort(menuData[list][(row << 2) + 3]);
+                valueTable[list][row] = 0;
 
                 // Row 0 holds the list's own screen id, and type 6 rows are never shown, so both
                 // start hidden. Every other row starts visible until enterScreen applies its
                 // per-id rules.
-                if (j1 > 0 && typeTable[i1][j1] != 6) {
-                    visibilityMap[i1][j1] = 1;
+                if (row > 0 && typeTable[list][row] != 6) {
+                    visibilityMap[list][row] = 1;
                 } else {
-                    visibilityMap[i1][j1] = 0;
+                    visibilityMap[list][row] = 0;
                 }
             }
 
         }
 
         // resolve linked parameters to (list << 8) + row
-        for (int i1 = 0; i1 < labelTable.length; i1++) {
-            for (int j1 = 0; j1 < labelTable[i1].length; j1++) {
+        for (int list = 0; list < labelTable.length; list++) {
+            for (int row = 0; row < labelTable[list].length; row++) {
                 // Only types 3 and 5 carry links. Type 2 and type 4 parameters index `strings`
                 // directly and must stay untouched.
-                if (typeTable[i1][j1] == 3 || typeTable[i1][j1] == 5) {
-                    for (int k1 = 0; k1 < labelTable.length; k1++) {
-                        for (int l1 = 1; l1 < labelTable[k1].length; l1++) {
-                            if (idTable[k1][l1] == paramTable[i1][j1]) {
+                if (typeTable[list][row] == 3 || typeTable[list][row] == 5) {
+                    for (int targetList = 0; targetList < labelTable.length; targetList++) {
+                        for (int targetRow = 1; targetRow < labelTable[targetList].length; targetRow++) {
+                            if (idTable[targetList][targetRow] == paramTable[list][row]) {
                                 // Each type 3 or 5 parameter is replaced with the position of the
                                 // first-table entry whose id matches it, packed as (list << 8) +
                                 // row. For example, list 2 row 5 becomes 0x0205 = 517. If several
                                 // entries match, the last match wins. Search rows start at 1
                                 // because row 0 of each list is its header.
-                                paramTable[i1][j1] = (short) ((l1 & 0xff) + ((k1 & 0xff) << 8));
+                                paramTable[list][row] = (short) ((targetRow & 0xff) + ((targetList & 0xff) << 8));
                             }
                         }
 
@@ -1765,11 +1765,11 @@ public final class GameScreen {
                 return;
             }
             if (screenId < 1000) {
-                Body h = mapView.selected;
+                Body selected = mapView.selected;
                 if (!mapView.selected.isMarker) {
                     return;
                 }
-                if (h == mapView.sideObject) {
+                if (selected == mapView.sideObject) {
                     showScreenWithSubtitle(6, strings[19][2]);
                     return;
                 }
@@ -1779,7 +1779,7 @@ public final class GameScreen {
                     return;
                 }
                 if (screenId == 400) {
-                    if (h.id == 225) {
+                    if (selected.id == 225) {
                         previousMapIndex = mapSelectIndex;
                         mapSelectIndex--;
                         if (mapSelectIndex >= 0) {
@@ -1788,7 +1788,7 @@ public final class GameScreen {
                             return;
                         }
                         mapSelectIndex = 0;
-                    } else if (h.id == 226) {
+                    } else if (selected.id == 226) {
                         previousMapIndex = mapSelectIndex;
                         mapSelectIndex++;
                         if (mapSelectIndex <= mapSelectMax) {
@@ -1798,11 +1798,11 @@ public final class GameScreen {
                         }
                         mapSelectIndex = mapSelectMax;
                     } else {
-                        if (!h.hasFlag(2048)) {
+                        if (!selected.hasFlag(2048)) {
                             // Object kinds on the level map are 1-based level numbers, so kind - 1
                             // is passed as the level index. Locked objects (flag 2048) only play a
                             // sound.
-                            if (h.id >= 0 && h.id <= gameState.levelCount) {
+                            if (selected.id >= 0 && selected.id <= gameState.levelCount) {
                                 GameScreen2.playTrack(2);
                                 launchLevel(mapView.selected.id - 1, false);
                             }
@@ -1815,12 +1815,12 @@ public final class GameScreen {
                 if (screenId == 300) {
                     // Kinds 1000 to 1009 and 1100 to 1109 encode a setting choice in their last
                     // digit.
-                    if (h.id >= 1000 && h.id < 1010) {
-                        setRowValue(300, 306, h.id - 1000);
+                    if (selected.id >= 1000 && selected.id < 1010) {
+                        setRowValue(300, 306, selected.id - 1000);
                         return;
                     }
-                    if (h.id >= 1100 && h.id < 1110) {
-                        setRowValue(300, 302, h.id - 1100);
+                    if (selected.id >= 1100 && selected.id < 1110) {
+                        setRowValue(300, 302, selected.id - 1100);
                     }
                     return;
                 }
@@ -1876,7 +1876,7 @@ public final class GameScreen {
             return;
         }
         int rowIdx = getSelectedRowIndex();
-        short paramid = itemIds[rowIdx];
+        short itemId = itemIds[rowIdx];
         if (itemTypes[rowIdx] == 1) {
             int targetScreen = itemParams[rowIdx];
             showScreenSafe(targetScreen, -1);
@@ -1888,7 +1888,7 @@ public final class GameScreen {
         }
         switch (screenId) {
             case 100:
-                switch (paramid) {
+                switch (itemId) {
                     case 101:
                         showScreenSafe(200, -1);
                         GameScreen2.musicSetting = 1;
@@ -1905,7 +1905,7 @@ public final class GameScreen {
                 }
                 break;
             case 200:
-                switch (paramid) {
+                switch (itemId) {
                     case 201:
                         showScreenSafe(450, -1);
                         break;
@@ -1924,12 +1924,12 @@ public final class GameScreen {
                 }
                 break;
             case 300:
-                if (paramid == 310) {
+                if (itemId == 310) {
                     showScreenWithSubtitle(6, strings[19][2]);
                 }
                 break;
             case 450:
-                switch (paramid) {
+                switch (itemId) {
                     case 451:
                         GameScreen2.gameMode = 0;
                         showScreenSafe(400, -1);
@@ -1943,7 +1943,7 @@ public final class GameScreen {
                 }
                 break;
             case 550:
-                switch (paramid) {
+                switch (itemId) {
                     case 551:
                         showSplash(true);
                         break;
@@ -1955,7 +1955,7 @@ public final class GameScreen {
                 }
                 break;
             case 600:
-                switch (paramid) {
+                switch (itemId) {
                     case 601:
                         switch (subState) {
                             case 1:
@@ -1987,7 +1987,7 @@ public final class GameScreen {
                 }
                 break;
             case 700:
-                switch (paramid) {
+                switch (itemId) {
                     case 701:
                         gameState.resumeGame();
                         gameState.reloadFlag = true;
@@ -2006,7 +2006,7 @@ public final class GameScreen {
                 }
                 break;
             case 750:
-                switch (paramid) {
+                switch (itemId) {
                     case 751:
                         GameScreen2.difficulty = 2;
                         gameState.resumeGame();
@@ -2202,52 +2202,52 @@ public final class GameScreen {
      * The matched row's item id is what refreshRow receives here.
      */
     private void setRowValue(int screenId, int itemId, int value) {
-        int q = -1;
-        int s = -1;
+        int list = -1;
+        int row = -1;
         for (int i = 0; i < idTable.length; i++) {
             if (idTable[i][0] == 300) {
-                q = i;
+                list = i;
                 break;
             }
         }
-        if (q < 0) {
+        if (list < 0) {
             return;
         }
-        for (int i = 1; i < idTable[q].length; i++) {
-            if (idTable[q][i] == itemId) {
-                s = i;
+        for (int i = 1; i < idTable[list].length; i++) {
+            if (idTable[list][i] == itemId) {
+                row = i;
                 break;
             }
         }
-        if (s < 0) {
+        if (row < 0) {
             return;
         }
-        valueTable[q][s] = (short) value;
+        valueTable[list][row] = (short) value;
         gameState.refreshRow(itemId);
     }
 
     final void setValueAt(int screenId, int itemId, short value) {
-        int i;
-        int j = i = -1;
+        int row;
+        int list = row = -1;
         for (int k = 0; k < idTable.length; k++) {
             if (idTable[k][0] == screenId) {
-                j = k;
+                list = k;
                 break;
             }
         }
-        if (j < 0) {
+        if (list < 0) {
             return;
         }
-        for (int k = 1; k < idTable[j].length; k++) {
-            if (idTable[j][k] == itemId) {
-                i = k;
+        for (int k = 1; k < idTable[list].length; k++) {
+            if (idTable[list][k] == itemId) {
+                row = k;
                 break;
             }
         }
-        if (i < 0) {
+        if (row < 0) {
             return;
         }
-        valueTable[j][i] = value;
+        valueTable[list][row] = value;
     }
 
     /**
@@ -2382,28 +2382,28 @@ public final class GameScreen {
             if (mapView == null) {
                 mapView = new LevelView();
             }
-            String maph = "mml0";
+            String layoutName = "mml0";
             if (targetScreen > 1000) {
-                maph = "mml1";
+                layoutName = "mml1";
             }
             if (targetScreen == 400) {
-                maph = "mml2";
+                layoutName = "mml2";
             }
             if (targetScreen == 300) {
-                maph = "mml3";
+                layoutName = "mml3";
             }
             if (targetScreen == 575) {
-                maph = "mml4";
+                layoutName = "mml4";
             }
 
-            byte[] jar;
+            byte[] layoutData;
             // A missing layout resource aborts here, before the row layout below, leaving
             // selectedRow and scroll values from the previous screen.
-            if ((jar = ResourceManager.instance.loadBytes(maph)) == null) {
+            if ((layoutData = ResourceManager.instance.loadBytes(layoutName)) == null) {
                 return;
             }
             mapView.reset();
-            mapView.loadLevel(jar, false, 0);
+            mapView.loadLevel(layoutData, false, 0);
             mapView.clearObjectRefsAll();
             if (mapView.labelMarker != null) {
                 showsMap = true;
@@ -2717,29 +2717,29 @@ public final class GameScreen {
     }
 
     private void buildItemLabels() {
-        for (int u = 1; u < itemLabels.length; ++u) {
-            switch (itemTypes[u]) {
+        for (int row = 1; row < itemLabels.length; ++row) {
+            switch (itemTypes[row]) {
                 case 2:
                     // Type 2 labels show the current choice text. Type 4 labels show prefix,
                     // space, value and suffix from a two-entry string group.
-                    itemLabels[u] = strings[itemParams[u]][itemValues[u]];
+                    itemLabels[row] = strings[itemParams[row]][itemValues[row]];
                     break;
                 case 3: {
-                    short link = itemParams[u];
-                    int v = link & 0xFF;
-                    int k = link >> 8;
+                    short link = itemParams[row];
+                    int linkRow = link & 0xFF;
+                    int linkList = link >> 8;
                     // Linked types read through the packed (list << 8) + row link.
-                    itemLabels[u] = strings[paramTable[k][v]][valueTable[k][v]];
+                    itemLabels[row] = strings[paramTable[linkList][linkRow]][valueTable[linkList][linkRow]];
                     break;
                 }
                 case 4:
-                    itemLabels[u] = strings[itemParams[u]][0] + " " + itemValues[u] + strings[itemParams[u]][1];
+                    itemLabels[row] = strings[itemParams[row]][0] + " " + itemValues[row] + strings[itemParams[row]][1];
                     break;
                 case 5: {
-                    short link = itemParams[u];
-                    int z = link & 0xFF;
-                    int q = link >> 8;
-                    itemLabels[u] = strings[paramTable[q][z]][0] + " " + valueTable[q][z] + strings[paramTable[q][z]][1];
+                    short link = itemParams[row];
+                    int linkRow = link & 0xFF;
+                    int linkList = link >> 8;
+                    itemLabels[row] = strings[paramTable[linkList][linkRow]][0] + " " + valueTable[linkList][linkRow] + strings[paramTable[linkList][linkRow]][1];
                     break;
                 }
                 default:
