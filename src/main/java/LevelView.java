@@ -556,14 +556,14 @@ public final class LevelView {
     }
 
     final void prepareLinks() {
-        boolean pageContinues;
-        boolean pageLocked;
+        boolean linkHeads;
+        boolean linkNecks;
         int i = 0;
         // Head/tail and neck/tail copies are linked only when the paired arrays are present and of
         // equal length; the copies get ids from 1000 and 1100.
-        pageContinues = headObjects != null && tailObjects != null && headObjects.length == tailObjects.length;
-        pageLocked = neckObjects != null && tailCopies != null && neckObjects.length == tailCopies.length;
-        if (pageContinues) {
+        linkHeads = headObjects != null && tailObjects != null && headObjects.length == tailObjects.length;
+        linkNecks = neckObjects != null && tailCopies != null && neckObjects.length == tailCopies.length;
+        if (linkHeads) {
             headCopies = new Body[headObjects.length];
             for (i = 0; i < tailObjects.length; i++) {
                 headCopies[i] = new Body();
@@ -574,7 +574,7 @@ public final class LevelView {
                 objectList.addBody(headCopies[i]);
             }
         }
-        if (pageLocked) {
+        if (linkNecks) {
             neckCopies = new Body[neckObjects.length];
             for (i = 0; i < tailCopies.length; i++) {
                 neckCopies[i] = new Body();
@@ -1266,15 +1266,15 @@ public final class LevelView {
             int minId = validGroups[g];
             int maxId = minId + 10;
             Body[] group = new Body[3];
-            int cnt = 0;
-            int sv = minId;
+            int found = 0;
+            int nextId = minId;
             for (int t = 0; t < 3; t++) {
                 for (int k = 0; k < objectList.bodyCount; k++) {
                     Body c = objectList.bodies[k];
                     if (c.isMarker) continue;
-                    if (c.linkId >= minId && c.linkId < maxId && sv == c.linkId) {
-                        group[cnt++] = c;
-                        sv++;
+                    if (c.linkId >= minId && c.linkId < maxId && nextId == c.linkId) {
+                        group[found++] = c;
+                        nextId++;
                         break;
                     }
                 }
@@ -1367,15 +1367,15 @@ public final class LevelView {
     private Body[] collectByRange(int count, int minId, int maxId) {
         if (count <= 0) return null;
         Body[] arr = new Body[count];
-        int cnt = 0;
-        int sv = minId;
+        int found = 0;
+        int nextId = minId;
         for (int t = 0; t < count; t++) {
             for (int k = 0; k < objectList.bodyCount; k++) {
                 Body c = objectList.bodies[k];
                 if (c.isMarker) {
-                    if (c.id >= minId && c.id < maxId && sv == c.id) {
-                        arr[cnt++] = c;
-                        sv++;
+                    if (c.id >= minId && c.id < maxId && nextId == c.id) {
+                        arr[found++] = c;
+                        nextId++;
                         break;
                     }
                 }

@@ -24,11 +24,11 @@ public final class Rasterizer {
 	private Vertex scratchC;
 	private static int recursionDepth;
 	private Vertex scratchA;
-	private int leftStartY;
-	private int rightStartY;
+	private int upperStartY;
+	private int upperEndY;
 	private int pixelCount;
-	private int rightEndY;
-	private int leftEndY;
+	private int lowerEndY;
+	private int lowerStartY;
 	private Vertex scratchB;
 
 	static Rasterizer current;
@@ -264,18 +264,18 @@ public final class Rasterizer {
 	// vertex1 is the top, vertex2 the middle and vertex3 the bottom vertex; u and v are the per-pixel texture steps
 	private void drawSpans(final Vertex vertex1, final Vertex vertex2, final Vertex vertex3, final int u, final int v) {
 		try {
-			this.leftStartY = vertex1.y;
-			this.rightStartY = vertex2.y;
-			int upperHeight = this.rightStartY - this.leftStartY;
+			this.upperStartY = vertex1.y;
+			this.upperEndY = vertex2.y;
+			int upperHeight = this.upperEndY - this.upperStartY;
 			// The upper half is drawn only if it has positive height and overlaps the clip rows;
 			// its rows are clamped to the clip range, end exclusive.
-			if (this.leftStartY + upperHeight > this.clipY && this.leftStartY < this.clipY + this.clipHeight && upperHeight > 0) {
+			if (this.upperStartY + upperHeight > this.clipY && this.upperStartY < this.clipY + this.clipHeight && upperHeight > 0) {
 				
-				if (this.leftStartY < this.clipY) {
-					this.leftStartY = this.clipY;
+				if (this.upperStartY < this.clipY) {
+					this.upperStartY = this.clipY;
 				}
-				if (this.rightStartY > this.clipY + this.clipHeight) {
-					this.rightStartY = this.clipY + this.clipHeight;
+				if (this.upperEndY > this.clipY + this.clipHeight) {
+					this.upperEndY = this.clipY + this.clipHeight;
 				}
 				// A palette texture (non-zero frameCount) selects the indexed path, where texels are
 				// looked up through alphaData into framePixels; otherwise pixels is read directly. In
@@ -285,8 +285,8 @@ public final class Rasterizer {
 					final int[] fPixels = this.texture.framePixels;
 					final byte[] indexedPixels = this.texture.alphaData;
 					final int[] paramTable = LookupTables.paramTable;
-					final int y = this.leftStartY;
-					final int yEnd = this.rightStartY;
+					final int y = this.upperStartY;
+					final int yEnd = this.upperEndY;
 					int leftS = vertex1.s << 16;
 					int leftT = vertex1.t << 16;
 					// paramTable indices are vertical extents, so they must stay inside the table;
@@ -367,8 +367,8 @@ public final class Rasterizer {
 					final int[] pixels = this.pixels;
 					final int[] texPixels = this.texture.pixels;
 					final int[] paramTable = LookupTables.paramTable;
-					final int y = this.leftStartY;
-					final int yEnd = this.rightStartY;
+					final int y = this.upperStartY;
+					final int yEnd = this.upperEndY;
 					int leftS = vertex1.s << 16;
 					int leftT = vertex1.t << 16;
 					final int leftInv = paramTable[vertex3.y - vertex1.y];
@@ -430,17 +430,17 @@ public final class Rasterizer {
 					}
 				}
 			}
-			this.leftEndY = vertex2.y;
-			this.rightEndY = vertex3.y;
-			int lowerHeight = this.rightEndY - this.leftEndY;
+			this.lowerStartY = vertex2.y;
+			this.lowerEndY = vertex3.y;
+			int lowerHeight = this.lowerEndY - this.lowerStartY;
 			// Lower half, v2 to v3. Unlike the upper half the end row is inclusive and clamped to
 			// the last clip row.
-			if (this.leftEndY + lowerHeight > this.clipY && this.leftEndY < this.clipY + this.clipHeight && lowerHeight > 0) {
-				if (this.leftEndY < this.clipY) {
-					this.leftEndY = this.clipY;
+			if (this.lowerStartY + lowerHeight > this.clipY && this.lowerStartY < this.clipY + this.clipHeight && lowerHeight > 0) {
+				if (this.lowerStartY < this.clipY) {
+					this.lowerStartY = this.clipY;
 				}
-				if (this.rightEndY >= this.clipY + this.clipHeight) {
-					this.rightEndY = this.clipY + this.clipHeight - 1;
+				if (this.lowerEndY >= this.clipY + this.clipHeight) {
+					this.lowerEndY = this.clipY + this.clipHeight - 1;
 				}
 				
 				if (this.texture.frameCount != 0) {
@@ -463,13 +463,13 @@ public final class Rasterizer {
 					int rightX = vertex2.x + ((vertex3.x - vertex2.x) * (paramTable[vertex3.y - vertex2.y] * (vertex2.y - vertex2.y)) >> 16);
 					final int uStep = u >> this.texture.fracShift;
 					final int vStep = v >> this.texture.fracShift;
-					int y = this.leftEndY;
-					int yEnd = this.rightEndY;
+					int y = this.lowerStartY;
+					int yEnd = this.lowerEndY;
 					int rowBase = y * this.width;
 					// Starts the long-edge texture coordinate from the clamped end of the upper
 					// half, so a clipped upper half shifts the lower half's texture origin.
-					int leftS = topS + ((this.rightStartY - vertex1.y) * leftDs + (y - vertex2.y) * leftDs);
-					int leftT = topT + ((this.rightStartY - vertex1.y) * leftDt + (y - vertex2.y) * leftDt);
+					int leftS = topS + ((this.upperEndY - vertex1.y) * leftDs + (y - vertex2.y) * leftDs);
+					int leftT = topT + ((this.upperEndY - vertex1.y) * leftDt + (y - vertex2.y) * leftDt);
 					int rightS = middleS + (y - vertex2.y) * rightDs;
 					int rightT = middleT + (y - vertex2.y) * rightDt;
 					
@@ -536,11 +536,11 @@ public final class Rasterizer {
 					int rightX = vertex2.x + ((vertex3.x - vertex2.x) * (paramTable[vertex3.y - vertex2.y] * (vertex2.y - vertex2.y)) >> 16);
 					final int uStep = u >> this.texture.fracShift;
 					final int vStep = v >> this.texture.fracShift;
-					final int y = this.leftEndY;
-					int yEnd = this.rightEndY;
+					final int y = this.lowerStartY;
+					int yEnd = this.lowerEndY;
 					int rowBase = y * this.width;
-					int leftS = topS + ((this.rightStartY - vertex1.y) * leftDs + (y - vertex2.y) * leftDs);
-					int leftT = topT + ((this.rightStartY - vertex1.y) * leftDt + (y - vertex2.y) * leftDt);
+					int leftS = topS + ((this.upperEndY - vertex1.y) * leftDs + (y - vertex2.y) * leftDs);
+					int leftT = topT + ((this.upperEndY - vertex1.y) * leftDt + (y - vertex2.y) * leftDt);
 					int rightS = middleS + (y - vertex2.y) * rightDs;
 					int rightT = middleT + (y - vertex2.y) * rightDt;
 					if (leftX < rightX) {
