@@ -237,24 +237,24 @@ public final class Rasterizer {
 	 * and t, never alters the caller's data. s/t start equal to u/v.
 	 */
 	final void drawTriangle(final Vertex vertex1, final Vertex vertex2, final Vertex vertex3) {
-		(this.scratchA).x = vertex1.x;
-		(this.scratchA).y = vertex1.y;
-		(this.scratchA).u = vertex1.u;
-		(this.scratchA).v = vertex1.v;
-		(this.scratchA).s = vertex1.u;
-		(this.scratchA).t = vertex1.v;
-		(this.scratchB).x = vertex2.x;
-		(this.scratchB).y = vertex2.y;
-		(this.scratchB).u = vertex2.u;
-		(this.scratchB).v = vertex2.v;
-		(this.scratchB).s = vertex2.u;
-		(this.scratchB).t = vertex2.v;
-		(this.scratchC).x = vertex3.x;
-		(this.scratchC).y = vertex3.y;
-		(this.scratchC).u = vertex3.u;
-		(this.scratchC).v = vertex3.v;
-		(this.scratchC).s = vertex3.u;
-		(this.scratchC).t = vertex3.v;
+		this.scratchA.x = vertex1.x;
+		this.scratchA.y = vertex1.y;
+		this.scratchA.u = vertex1.u;
+		this.scratchA.v = vertex1.v;
+		this.scratchA.s = vertex1.u;
+		this.scratchA.t = vertex1.v;
+		this.scratchB.x = vertex2.x;
+		this.scratchB.y = vertex2.y;
+		this.scratchB.u = vertex2.u;
+		this.scratchB.v = vertex2.v;
+		this.scratchB.s = vertex2.u;
+		this.scratchB.t = vertex2.v;
+		this.scratchC.x = vertex3.x;
+		this.scratchC.y = vertex3.y;
+		this.scratchC.u = vertex3.u;
+		this.scratchC.v = vertex3.v;
+		this.scratchC.s = vertex3.u;
+		this.scratchC.t = vertex3.v;
 		// The recursion counter is global and reset per triangle; it bounds clipping splits, not
 		// nested calls from elsewhere.
 		Rasterizer.recursionDepth = 0;
