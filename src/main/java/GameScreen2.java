@@ -347,23 +347,23 @@ public final class GameScreen2 extends Canvas implements Runnable
 			{
 				screen.showScreen(700);
 			}
-			else if (code == 53 || code == -6 || action == FIRE)
+			else if (code == KEY_NUM5 || code == -6 || action == FIRE)
 			{
 				removeSelected();
 			}
-			else if (code == 50 || action == UP)
+			else if (code == KEY_NUM2 || action == UP)
 			{
 				levelView.moveSelection(0, 1);
 			}
-			else if (code == 56 || action == DOWN)
+			else if (code == KEY_NUM8 || action == DOWN)
 			{
 				levelView.moveSelection(0, -1);
 			}
-			else if (code == 52 || action == LEFT)
+			else if (code == KEY_NUM4 || action == LEFT)
 			{
 				levelView.moveSelection(-1, 0);
 			}
-			else if (code == 54 || action == RIGHT)
+			else if (code == KEY_NUM6 || action == RIGHT)
 			{
 				levelView.moveSelection(1, 0);
 			}
@@ -373,23 +373,23 @@ public final class GameScreen2 extends Canvas implements Runnable
 		{
 			screen.goBack();
 		}
-		else if (code == 53 || code == -6 || action == FIRE)
+		else if (code == KEY_NUM5 || code == -6 || action == FIRE)
 		{
 			screen.handleSelect(false);
 		}
-		else if (code == 50 || action == UP)
+		else if (code == KEY_NUM2 || action == UP)
 		{
 			screen.movePrevOrUp();
 		}
-		else if (code == 56 || action == DOWN)
+		else if (code == KEY_NUM8 || action == DOWN)
 		{
 			screen.moveNextOrDown();
 		}
-		else if (code == 52 || action == LEFT)
+		else if (code == KEY_NUM4 || action == LEFT)
 		{
 			screen.selectPrevious();
 		}
-		else if (code == 54 || action == RIGHT)
+		else if (code == KEY_NUM6 || action == RIGHT)
 		{
 			screen.selectNext();
 		}
@@ -868,7 +868,7 @@ public final class GameScreen2 extends Canvas implements Runnable
 		rasterizer.clearPixels(GameScreen.COLOR_BG);
 		levelView.projectAll(rasterizer);
 		drawFrameBuffer(g, rasterizer);
-		levelView.drawSelection(g, 0, heldKey == 53 || heldKey == -5);
+		levelView.drawSelection(g, 0, heldKey == KEY_NUM5 || heldKey == -5);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		GameScreen.font.drawString(g, screen.strings[3][0] + " " + (currentLevel + 1), screenWidth >> 1, 2,
 				Graphics.TOP | Graphics.HCENTER);
