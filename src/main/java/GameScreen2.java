@@ -758,7 +758,6 @@ public final class GameScreen2 extends Canvas implements Runnable
 		levelView.selectFirst();
 		currentLevel = level;
 		levelIndex = level;
-		ObjectList.highQuality = false;
 		if (Rasterizer.current == null)
 		{
 			new Rasterizer(screenWidth, screenHeight);
@@ -774,6 +773,7 @@ public final class GameScreen2 extends Canvas implements Runnable
 
 	final void resumeGame()
 	{
+		ObjectList.highQuality = false;
 		inMenu = false;
 		gameActive = true;
 		resetCounters();

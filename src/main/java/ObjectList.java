@@ -661,7 +661,7 @@ final class ObjectList
 
 		// Perform iterations
 		int iterations = this.iterations;
-		if (GameScreen2.gameMode == 1)
+		if (!highQuality && GameScreen2.gameMode == 1)
 		{
 			switch(GameScreen2.levelIndex)
 			{

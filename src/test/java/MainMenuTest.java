@@ -34,6 +34,33 @@ public class MainMenuTest
 	}
 
 	@Test
+	public void underFastPhysicsEveryRowStaysOnScreen() throws Exception
+	{
+		Phone.start();
+		Phone.show(450);
+		Phone.tap(452);
+		try
+		{
+			GameScreen menus = Phone.show(200);
+			Phone.frames(400);
+			LevelView view = menus.mapView;
+			for (int i = 0; i < view.processedCount; i++)
+			{
+				// The player selects each row in turn; the view follows the selection.
+				Body row = view.frontObjects[i];
+				view.selected = row;
+				Phone.frames(30);
+				assertTrue(view.screenX(row) >= 0 && view.screenX(row) < GameScreen2.screenWidth);
+				assertTrue(view.screenY(row) >= 0 && view.screenY(row) < GameScreen2.screenHeight);
+			}
+		}
+		finally
+		{
+			GameScreen2.gameMode = 0;
+		}
+	}
+
+	@Test
 	public void theLinkRowShowsOnlyWithAUrlAndOpensIt() throws Exception
 	{
 		Phone.start();

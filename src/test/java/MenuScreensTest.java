@@ -93,6 +93,8 @@ public class MenuScreensTest
 		assertTrue(GameScreen2.inSpecialMode);
 		Phone.press(53);
 		assertTrue(game.gameActive && !game.inMenu);
+		// The level takes back its own physics tuning from the menus' default one.
+		assertEquals(false, ObjectList.highQuality);
 		assertEquals(2, GameScreen2.currentLevel);
 		game.highestCompleted = 0;
 		Phone.leave(200);
